@@ -1,0 +1,6 @@
+#!/usr/bin/env bash
+# The one test command: builds every module, starts what the tests need, runs all tests.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -DskipTests install
+mvn -B test
