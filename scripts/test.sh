@@ -3,4 +3,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -DskipTests install
+bash scripts/mariadb.sh
 mvn -B test
