@@ -2,7 +2,9 @@ package cn.melneria.search.common;
 
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -52,6 +54,14 @@ public class DirectSolrIndexWriter extends IndexWriter {
 		request.setAction(AbstractUpdateRequest.ACTION.COMMIT, false, false);
 
 		Object addData = map.get("add");
+		// "update" holds whole documents too; Solr replaces the stored ones by their key.
+		Object updateData = map.get("update");
+		if (updateData instanceof Collection) {
+			List<Object> docs = new ArrayList<Object>((Collection<?>) updateData);
+			if (addData instanceof Collection)
+				docs.addAll(0, (Collection<?>) addData);
+			addData = docs;
+		}
 		if (addData instanceof Collection) {
 			for (Object v : (Collection<?>) addData) {
 				SolrInputDocument doc = new SolrInputDocument();
@@ -85,6 +95,13 @@ public class DirectSolrIndexWriter extends IndexWriter {
 				if (StringUtils.isNotEmpty(query)) {
 					request.deleteByQuery(query);
 				}
+			}
+		}
+
+		Object deleteQuerys = map.get("deleteByQuery");
+		if (deleteQuerys instanceof Collection) {
+			for (Object query : (Collection<?>) deleteQuerys) {
+				request.deleteByQuery(String.valueOf(query));
 			}
 		}
 

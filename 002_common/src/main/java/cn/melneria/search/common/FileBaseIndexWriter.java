@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +41,8 @@ public class FileBaseIndexWriter extends IndexWriter {
 
 	@Override
 	public void writeTo(String indexName, Map<String, Object> map) throws UpdateException {
-		// Only "add" is supported; a non-empty "delete" or "update" list rejects the whole call
-		// before anything is written.
+		// Only "add" is supported; a non-empty "delete", "update" or "deleteByQuery" list rejects
+		// the whole call before anything is written.
 		List<Object> list = (List<Object>) map.get("delete");
 		if (list != null && list.size() > 0) {
 			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
@@ -49,6 +50,11 @@ public class FileBaseIndexWriter extends IndexWriter {
 
 		list = (List<Object>) map.get("update");
 		if (list != null && list.size() > 0) {
+			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
+		}
+
+		Collection<?> querys = (Collection<?>) map.get("deleteByQuery");
+		if (querys != null && querys.size() > 0) {
 			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
 		}
 

@@ -58,7 +58,7 @@ public abstract class IndexWriter {
 	 * @see IndexWriter#writeReal(String, String)
 	 */
 	public void writeTo(String indexName, Map<String, Object> map) throws UpdateException {
-		// Chunks are written in order: all add, then update, then delete. A failure midway leaves
+		// Chunks are written in order: all add, then update, then deleteByQuery, then delete. A failure midway leaves
 		// the earlier chunks already written.
 		List<String> jsons = splitMapToJsons(map);
 		for (String json : jsons) {
@@ -78,6 +78,7 @@ public abstract class IndexWriter {
 		// Reached only when the whole map is over the limit. Each part is then split on its own.
 		ret.addAll(splitCollection("add", (Collection) map.get("add")));
 		ret.addAll(splitCollection("update", (Collection) map.get("update")));
+		ret.addAll(splitCollection("deleteByQuery", (Collection) map.get("deleteByQuery")));
 		Object delete = map.get("delete");
 		if (delete instanceof Collection) {
 			ret.addAll(splitCollection("delete", (Collection) map.get("delete")));

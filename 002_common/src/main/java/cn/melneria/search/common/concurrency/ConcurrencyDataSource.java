@@ -146,9 +146,11 @@ public class ConcurrencyDataSource implements IndexDataSource {
 			if (v instanceof Throwable) {
 				throw new IndexException((Throwable) v);
 			} else if (v.getClass() == Object.class) {
-				if (v != fecthAgainFlag) {
-					isEnd = true;
+				// The fetch-again flag goes back to nextAddData; only the end marker ends the reader.
+				if (v == fecthAgainFlag) {
+					return v;
 				}
+				isEnd = true;
 				return null;
 			} else {
 				return v;
@@ -215,6 +217,8 @@ public class ConcurrencyDataSource implements IndexDataSource {
 	public boolean fetchAgain() throws IndexException {
 		if (needFetchAgain) {
 			needFetchAgain = false;
+			// The delete pass of the last batch ended this reader; the next batch reads it again.
+			deleteReader.isEnd = false;
 			try {
 				// The delete pass runs first; this call returns once the read thread picks up the
 				// append reader.

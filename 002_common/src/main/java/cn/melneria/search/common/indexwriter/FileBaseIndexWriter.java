@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +28,17 @@ public class FileBaseIndexWriter extends FileAbstractWriter<BufferedWriter> {
 
 	@Override
 	public void writeTo(String indexName,Map<String,Object> map) throws UpdateException {
-		// A non-empty "delete" or "update" list rejects the whole call before anything is written.
+		// A non-empty "delete", "update" or "deleteByQuery" list rejects the whole call before anything is written.
 		List<Object> list = (List<Object>)map.get("delete");
 		if(list != null && list.size() > 0){
 			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
 		}
 		list = (List<Object>)map.get("update");
 		if(list != null && list.size() > 0){
+			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
+		}
+		Collection<?> querys = (Collection<?>)map.get("deleteByQuery");
+		if(querys != null && querys.size() > 0){
 			throw new IllegalArgumentException("FileBaseIndexWriter support add data only!");
 		}
 		

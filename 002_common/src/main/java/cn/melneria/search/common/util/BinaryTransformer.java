@@ -11,8 +11,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -42,6 +42,10 @@ public class BinaryTransformer {
 		byte LONG = 6;
 		
 		byte DATE = 7;
+		
+		byte BOOLEAN = 8;
+		
+		byte CHAR = 9;
 		
 		byte LIST = 20;
 		
@@ -98,11 +102,21 @@ public class BinaryTransformer {
 			writeLong((Long) v);
 		}else if(v instanceof Date){
 			writeDate((Date)v);
+		}else if(v instanceof Boolean){
+			out.writeByte(BinaryTag.BOOLEAN);
+			out.writeBoolean((Boolean) v);
+		}else if(v instanceof Character){
+			out.writeByte(BinaryTag.CHAR);
+			out.writeChar((Character) v);
 		}else if(v instanceof Collection){
 			writeCollection((Collection)v);
 		}else if(v.getClass().isArray()){
-			Object[] arr = (Object[] )v;
-			writeCollection(Arrays.asList(arr));
+			// Array.get boxes the items of primitive arrays as well.
+			List<Object> arr = new ArrayList<Object>();
+			for(int i = 0; i < Array.getLength(v); i++){
+				arr.add(Array.get(v, i));
+			}
+			writeCollection(arr);
 		}else if(v instanceof Map){
 			writeMap((Map)v);
 		}
@@ -110,7 +124,12 @@ public class BinaryTransformer {
 			//对象转换为JSON再处理
 			Object obj = JSON.toJSON(v);
 			// fastjson turns a bean into a JSONObject, which is a Map, so the recursion lands in
-			// the map branch.
+			// the map branch. Values it keeps as they are (BigDecimal and the like) are written as
+			// their text.
+			if(obj == v){
+				writeString(String.valueOf(v));
+				return;
+			}
 			this.writeObject(obj);
 		}
 	}
@@ -216,6 +235,10 @@ public class BinaryTransformer {
 			return in.readDouble();
 		case BinaryTag.DATE:
 			return new Date(in.readLong());
+		case BinaryTag.BOOLEAN:
+			return in.readBoolean();
+		case BinaryTag.CHAR:
+			return in.readChar();
 		case BinaryTag.LIST:
 			return readList();
 		case BinaryTag.MAP:

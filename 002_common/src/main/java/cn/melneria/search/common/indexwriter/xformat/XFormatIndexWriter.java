@@ -35,18 +35,24 @@ public class XFormatIndexWriter extends FileAbstractWriter<XFormatWriter> {
 	public void writeTo(String indexName, Map<String, Object> map) throws UpdateException {
 		try {
 			XFormatWriter writer = getOut(indexName);
-			// "add" must hold a list of maps; any other type fails the cast.
+			// "add" and "update" must hold lists of maps; any other type fails the cast.
 			List<Map<String, Object>> maps = (List<Map<String, Object>>) map.get("add");
+			List<Map<String, Object>> updates = (List<Map<String, Object>>) map.get("update");
 			Object delete = map.get("delete");
-			// The delete is written before the additions, so it precedes this batch's records in
-			// the file.
+			Object deleteQuery = map.get("deleteByQuery");
+			// The deletes are written before the additions, so they precede this batch's records
+			// in the file.
 			if (delete != null)
 				writer.writeDelete(delete);
-			// A missing or empty add list ends the call after any delete has been written.
-			if (CollectionUtils.isEmpty(maps))
-				return;
-			for (Map<String, Object> data : maps)
-				writer.writeMap(data);
+			if (deleteQuery != null)
+				writer.writeDeleteQuery(deleteQuery);
+			// An update is a whole document as well, written as a record after the additions.
+			if (!CollectionUtils.isEmpty(maps))
+				for (Map<String, Object> data : maps)
+					writer.writeMap(data);
+			if (!CollectionUtils.isEmpty(updates))
+				for (Map<String, Object> data : updates)
+					writer.writeMap(data);
 		} catch (IOException e) {
 			throw new UpdateException(e, "IOError");
 		}

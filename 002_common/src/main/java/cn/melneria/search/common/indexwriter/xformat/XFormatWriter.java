@@ -257,8 +257,8 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 		// A named field writes one byte, the offset meta returns for this name and type; the type
 		// code is not written separately.
 		int offset = meta.getFieldOffset(field, type);
-		if (offset > 256) {
-			throw new XFormatException("Max field offset is 256,but occur "
+		if (offset > 255) {
+			throw new XFormatException("Max field offset is 255,but occur "
 					+ offset + " at field '" + field + "'");
 		}
 		out.write(offset);
@@ -267,9 +267,13 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 	// 类型码: 1字符串 2byte 3char 4short 5float 6int 7double 8long 9日期 10boolean 11数组
 	private void writeObject(String field, Object value, DataOutput out)
 			throws IOException {
-		// Null writes nothing, not even the field byte.
-		if (value == null)
+		// A null field writes nothing, not even the field byte; a null element of a list or
+		// array writes TYPE_NULL, so the count written before it still holds.
+		if (value == null) {
+			if (field == null)
+				out.write(TYPE_NULL);
 			return;
+		}
 		
 		if (value instanceof CharSequence) {
 			recordField(field, (byte) 1, out);
