@@ -24,10 +24,13 @@ public class DateUtil {
 	 * @return
 	 */
 	public static Date getFirstDayOfThisWeek() {
-		Calendar c = Calendar.getInstance();
-		// Maps Sunday..Saturday (1..7) to 0..6. Wednesday gives 3, so less is 2 and the date moves
+		return getFirstDayOfWeek(Calendar.getInstance());
+	}
+
+	static Date getFirstDayOfWeek(Calendar c) {
+		// Maps Monday..Sunday to 1..7. Wednesday gives 3, so less is 2 and the date moves
 		// back to Monday.
-		int todayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
+		int todayOfWeek = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
 
 		int less = todayOfWeek - 1;
 		c.set(Calendar.DATE, c.get(Calendar.DATE) - less);
@@ -40,8 +43,11 @@ public class DateUtil {
 	 * @return
 	 */
 	public static Date getLastDayOfThisWeek() {
-		Calendar c = Calendar.getInstance();
-		int todayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
+		return getLastDayOfWeek(Calendar.getInstance());
+	}
+
+	static Date getLastDayOfWeek(Calendar c) {
+		int todayOfWeek = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
 
 		// Wednesday gives 3, so more is 4 and the date moves forward to Sunday.
 		int more = 7 - todayOfWeek;
