@@ -1,13 +1,14 @@
 package cn.melneria.search.ks.admin.controller;
 
-import cn.melneria.search.ks.admin.util.Env;
-import cn.melneria.search.ks.admin.util.EnvUtils;
+import cn.melneria.search.common.web.Env;
+import cn.melneria.search.common.web.EnvUtils;
 import cn.melneria.security.authentication.Client;
 import cn.melneria.security.authentication.UserInfo;
 import cn.melneria.security.authorization.Facade;
 import cn.melneria.security.authorization.Function;
 import cn.melneria.security.authorization.Role;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.util.HashSet;
@@ -19,19 +20,25 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 
 /**
  * Every handler requires Facade.isAdmin for the current user. Anyone else gets the
  * "authority/message" view with MSG_NO_AUTHORITY. Most handlers read the user from the "__USER__"
- * request attribute set by IndexController.checkLogin, but acl1.do reads the "_user_" session
- * attribute.
+ * request attribute set by IndexController.checkLogin (called by checkLogin below before every
+ * handler), but acl1.do reads the "_user_" session attribute.
  */
 @Controller
 @RequestMapping("/admin/authority")
 public class AuthorityController {
 	public static String MSG_NO_AUTHORITY = "没有权限！";
+
+	@ModelAttribute
+	public void checkLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		IndexController.checkLogin(request, response, null);
+	}
 
 	/**
 	 * 用户列表

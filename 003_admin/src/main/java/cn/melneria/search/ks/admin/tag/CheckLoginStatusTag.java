@@ -17,18 +17,22 @@ public class CheckLoginStatusTag extends TagSupport {
 
 	private String failRedirect;
 
+	private boolean redirected;
+
 	@Override
 	public int doStartTag() throws JspException {
 		HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 		HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
+		redirected = false;
 		UserInfo user = Facade.recognize(request);
 		// The caller must be both recognized and an application user. Otherwise the page
 		// redirects.
 		if (user == null || !Facade.isApplicationUser(user.getId())) {
 			try {
 				response.sendRedirect(failRedirect);
-				// SKIP_PAGE stops the rest of the page after the redirect is sent.
-				return TagSupport.SKIP_PAGE;
+				// doEndTag then returns SKIP_PAGE, which stops the rest of the page.
+				redirected = true;
+				return TagSupport.SKIP_BODY;
 			} catch (IOException e) {
 				throw new JspException(e);
 			}
@@ -36,6 +40,11 @@ public class CheckLoginStatusTag extends TagSupport {
 		// Later parts of the page can read the user from "__USER__".
 		request.setAttribute("__USER__", user);
 		return super.doStartTag();
+	}
+
+	@Override
+	public int doEndTag() throws JspException {
+		return redirected ? TagSupport.SKIP_PAGE : super.doEndTag();
 	}
 
 	public void setFailRedirect(String failRedirect) {
