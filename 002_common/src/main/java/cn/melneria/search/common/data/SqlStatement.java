@@ -443,9 +443,13 @@ public class SqlStatement
         {
             return Types.TIMESTAMP;
         }
-        else if (value instanceof java.sql.Date || value instanceof Date)
+        else if (value instanceof java.sql.Date)
         {
             return Types.DATE;
+        }
+        else if (value instanceof Date)
+        {
+            return Types.TIMESTAMP;
         }
         // Any other type, Boolean included, is passed as Types.OTHER.
         return Types.OTHER;

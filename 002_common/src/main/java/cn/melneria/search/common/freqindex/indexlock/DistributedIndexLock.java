@@ -221,7 +221,7 @@ public class DistributedIndexLock implements IndexLock {
 				info.setIndexId(rs.getString("index_id"));
 				info.setIndexKey(rs.getString("index_key"));
 				info.setIsLocked(rs.getString("locked"));
-				info.setLastLockTime(rs.getDate("last_lock_time"));
+				info.setLastLockTime(rs.getTimestamp("last_lock_time"));
 				info.setTaskId(rs.getString("task_id"));
 				info.setRunAt(rs.getString("run_at"));
 				
@@ -330,7 +330,7 @@ public class DistributedIndexLock implements IndexLock {
 			stat.setString(2, selfKey);
 			rs = stat.executeQuery();
 			if (rs.next()) {
-				info.setLastLockTime(rs.getDate(1));
+				info.setLastLockTime(rs.getTimestamp(1));
 			}
 			synchronized(getTaskSet(info.getIndexKey())){
 				getTaskSet(info.getIndexKey()).add(taskId);
