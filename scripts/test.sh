@@ -3,4 +3,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -DskipTests install
+bash scripts/solr.sh
 mvn -B test
