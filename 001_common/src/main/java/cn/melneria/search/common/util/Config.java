@@ -14,7 +14,8 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Configuration from a properties file (UTF-8), looked up on the class path first, then on disk.
- * Values are trimmed; an empty value counts as absent.
+ * Values are trimmed; an empty value counts as absent. A system property of the same name wins
+ * over the file.
  */
 public class Config implements Configuration {
 
@@ -55,7 +56,7 @@ public class Config implements Configuration {
 
 	@Override
 	public String getConfig(String key, String defaultValue) {
-		String v = StringUtils.trimToNull(props.getProperty(key));
+		String v = StringUtils.trimToNull(System.getProperty(key, props.getProperty(key)));
 		return v == null ? defaultValue : v;
 	}
 
