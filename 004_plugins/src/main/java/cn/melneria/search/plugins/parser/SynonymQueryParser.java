@@ -488,10 +488,10 @@ public class SynonymQueryParser extends SolrQueryParser {
 	/**
 	 * Any operator other than MUST or SHOULD, including null, maps to MUST_NOT.
 	 */
-	private static Occur eleOpe2LucOpe(Operator ope){
-		if(ope == Operator.MUST)
+	private static Occur eleOpe2LucOpe(cn.melneria.search.common.query.Operator ope){
+		if(ope == cn.melneria.search.common.query.Operator.MUST)
 			return Occur.MUST;
-		else if(ope == Operator.SHOULD)
+		else if(ope == cn.melneria.search.common.query.Operator.SHOULD)
 			return Occur.SHOULD;
 		return Occur.MUST_NOT;
 	}
