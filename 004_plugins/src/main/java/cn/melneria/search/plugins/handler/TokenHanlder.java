@@ -73,7 +73,7 @@ public class TokenHanlder extends RequestHandlerBase {
             ts.reset();
             CharTermAttribute term = ts.getAttribute(CharTermAttribute.class);
             OffsetAttribute offset = ts.getAttribute(OffsetAttribute.class);
-            PositionIncrementAttribute pos = ts.getAttribute(PositionIncrementAttribute.class);
+            PositionIncrementAttribute pos = ts.addAttribute(PositionIncrementAttribute.class);
             int realCount = 0;
             while (ts.incrementToken()) {
                 realCount++;
