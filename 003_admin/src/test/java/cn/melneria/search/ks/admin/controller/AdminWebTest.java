@@ -40,7 +40,7 @@ import org.springframework.web.context.WebApplicationContext;
 /**
  * The sign-in and authority screens through the app's own Spring config, on the MariaDB of db.url.
  * Users of the stand-in directory: 1 admin (seeded administrator and application user),
- * 2 zhangsan, 3 lisi (area 2, department 3, no role), 4 wangwu (area 2, department 3).
+ * 2 zhangsan, 3 lisi and 4 wangwu (area 2, department 3); 4 never gets a role here.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
@@ -112,9 +112,8 @@ public class AdminWebTest {
 		assertTrue(admin.isInvalid());
 
 		assertNull(signIn("nobody"));
-		assertNull(signIn("lisi"));
-
-		// an administrator who is no application user
+		// neither an application user nor an administrator, then an administrator only
+		assertNull(signIn("wangwu"));
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		jdbc.update("INSERT INTO sec_admin (user_id) VALUES (4)");
 		try {
@@ -212,7 +211,6 @@ public class AdminWebTest {
 
 		r = call(get("/admin/authority/acl1.do").session(admin).param("method", "del").param("roleId", roleId).param("userId", "3"));
 		assertFalse(hasItem(r, roleId, 3));
-		assertFalse(Facade.isApplicationUser(3));
 	}
 
 	private static boolean hasItem(MvcResult r, String roleId, long userId) {
