@@ -23,8 +23,8 @@ public class DateUtil {
     public static Date getFirstDayOfThisWeek() {
         Calendar calendar = Calendar.getInstance();
         int todayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        // 往前推 todayOfWeek 天
-        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - todayOfWeek);
+        // 往前推 todayOfWeek - 1 天，到本周日
+        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - (todayOfWeek - 1));
         return calendar.getTime();
     }
 
