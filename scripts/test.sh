@@ -3,5 +3,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -DskipTests install
+bash scripts/solr.sh
 bash scripts/mariadb.sh
 mvn -B test
