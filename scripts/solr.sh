@@ -30,11 +30,17 @@ stop() {
 	rm -rf "$SOLR_HOME/zoo_data"
 }
 
+answers() { curl -sf "http://localhost:$PORT/solr/searchlog/admin/ping" >/dev/null 2>&1; }
+
 if [ "${1:-}" = "stop" ]; then
 	stop
 	exit 0
 fi
 stop
+if curl -s -o /dev/null "http://localhost:$PORT/"; then
+	echo "solr.sh: port $PORT is taken (choose another with SOLR_PORT)" >&2
+	exit 1
+fi
 
 mvn -B -q -f scripts/solr-deps.xml dependency:copy
 
@@ -58,7 +64,6 @@ setsid java -Dlog4j.configuration="file:$SOLR_HOME/log4j.properties" -Dsolr.solr
 	>"$LOG" 2>&1 < /dev/null &
 echo $! > "$PID"
 
-answers() { curl -sf "http://localhost:$PORT/solr/searchlog/admin/ping" >/dev/null 2>&1; }
 for _ in $(seq 1 120); do
 	answers && break
 	kill -0 "$(cat "$PID")" 2>/dev/null || break
