@@ -18,6 +18,13 @@
 <div class="top">${requestScope['__USER__'].name}（${requestScope['__USER__'].account}） | <a href="${basePath}/admin/logout.do">退出</a></div>
 <div class="menu">
   <a href="${basePath}/admin/index.do">首页</a>
+  <span class="group<c:if test='${showmenu == 1}'> on</c:if>">搜索词统计：
+    <a href="${basePath}/admin/wordStat/stat.do"<c:if test="${showmenu == 1 && childmenu == 1}"> class="on"</c:if>>搜索词</a>
+    <a href="${basePath}/admin/wordStat/hotest.do?type=week"<c:if test="${showmenu == 1 && childmenu == 2}"> class="on"</c:if>>『周』热搜词</a>
+    <a href="${basePath}/admin/wordStat/hotest.do?type=month"<c:if test="${showmenu == 1 && childmenu == 3}"> class="on"</c:if>>『月』热搜词</a>
+    <a href="${basePath}/admin/wordStat/fastest.do"<c:if test="${showmenu == 1 && childmenu == 4}"> class="on"</c:if>>升温最快</a>
+    <a href="${basePath}/admin/wordStat/hotest.do?type=lastSearchNoResult"<c:if test="${showmenu == 1 && childmenu == 5}"> class="on"</c:if>>最后一次搜没结果</a>
+  </span>
   <span class="group<c:if test='${showmenu == 3}'> on</c:if>">权限管理：
     <a href="${basePath}/admin/authority/user-list.do"<c:if test="${showmenu == 3 && childmenu == 1}"> class="on"</c:if>>用户列表</a>
     <a href="${basePath}/admin/authority/role-list.do"<c:if test="${showmenu == 3 && childmenu == 2}"> class="on"</c:if>>角色列表</a>
