@@ -185,6 +185,10 @@ public class SearchLogCoreTest {
 		assertEquals("[1, 2]", found("q", "电脑", "useSynonym", "true", "synonymField", "key4Search"));
 		assertEquals("DisjunctionMaxQuery((key4Search:\"电 脑\" | key4Search:\"计 算 机\" | key4Search:computer))",
 				parsed("q", "电脑", "useSynonym", "true"));
+		// the text splits into the words with synonyms and the pieces between them
+		assertEquals("((key4Search:我 key4Search:的) DisjunctionMaxQuery((key4Search:\"电 脑\" | key4Search:\"计 算 机\" | key4Search:computer))"
+				+ " key4Search:和 DisjunctionMaxQuery((key4Search:\"手 机\" | key4Search:\"移 动 电 话\")))/no_coord",
+				parsed("q", "我的電腦和手机", "useSynonym", "true"));
 		// only the fields named are expanded
 		assertEquals("[1]", found("q", "电脑", "useSynonym", "true", "synonymField", "domain,spell"));
 	}
