@@ -1,6 +1,5 @@
 package cn.melneria.search.common.query.elements;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -10,9 +9,8 @@ import org.apache.commons.lang.StringUtils;
  * A phrase on a field: the values joined by spaces, printed as 'field:"a b"~slop' (no "~" for
  * slop 0).
  */
-public class Pharse extends FieldQuery {
+public class Pharse extends TextQuery {
 
-	private Object[] values;
 	private int slop;
 
 	/**
@@ -22,13 +20,8 @@ public class Pharse extends FieldQuery {
 	}
 
 	public Pharse(String field, int slop, Object... values) {
-		super(field);
+		super(field, values);
 		this.slop = slop;
-		this.values = values;
-	}
-
-	public Object[] getValues() {
-		return values;
 	}
 
 	public int getSlop() {
@@ -37,6 +30,7 @@ public class Pharse extends FieldQuery {
 
 	@Override
 	protected String getValueExpr() {
+		Object[] values = getValues();
 		if (ArrayUtils.isEmpty(values)) {
 			return "*";
 		}
@@ -52,13 +46,6 @@ public class Pharse extends FieldQuery {
 	@Override
 	public void serialize(JSONObject output) {
 		super.serialize(output);
-		if (ArrayUtils.isNotEmpty(values)) {
-			JSONArray arr = new JSONArray();
-			for (Object v : values) {
-				arr.add(v);
-			}
-			output.put("vs", arr);
-		}
 		if (slop != 0) {
 			output.put("slop", slop);
 		}
@@ -67,10 +54,6 @@ public class Pharse extends FieldQuery {
 	@Override
 	public void deserialize(JSONObject input) {
 		super.deserialize(input);
-		JSONArray arr = input.getJSONArray("vs");
-		if (arr != null) {
-			values = arr.toArray();
-		}
 		slop = input.getIntValue("slop");
 	}
 }
