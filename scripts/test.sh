@@ -5,4 +5,4 @@ cd "$(dirname "$0")/.."
 mvn -B -DskipTests install
 bash scripts/solr.sh
 bash scripts/mariadb.sh
-mvn -B test -Dsolr.url="http://localhost:${SOLR_PORT:-8983}/solr"
+mvn -B test -Dsolr.url="http://localhost:${SOLR_PORT:-8983}/solr" -Dzk.host="localhost:$((${SOLR_PORT:-8983} + 1000))"

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.solr.client.solrj.SolrServer;
+import org.apache.solr.client.solrj.impl.BinaryRequestWriter;
 import org.apache.solr.client.solrj.impl.CloudSolrServer;
 import org.apache.solr.client.solrj.impl.LBHttpSolrServer;
 import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
@@ -29,10 +30,19 @@ public class DirectSolrIndexWriter extends IndexWriter {
 	 * requests are load balanced across servers.
 	 */
 	public DirectSolrIndexWriter(String zkHost,boolean useCloud,String... servers) throws MalformedURLException {
+		// The binary writer sends documents and deletes in one request; SolrJ's XML writer gives
+		// two roots, which Solr refuses.
 		if(useCloud && zkHost != null ){
-			server = new CloudSolrServer(zkHost);
+			CloudSolrServer cloud = new CloudSolrServer(zkHost);
+			cloud.setRequestWriter(new BinaryRequestWriter());
+			server = cloud;
 		}else{
-			server = new LBHttpSolrServer(servers);	
+			LBHttpSolrServer lb = new LBHttpSolrServer();
+			lb.setRequestWriter(new BinaryRequestWriter());
+			for (String url : servers) {
+				lb.addSolrServer(url);
+			}
+			server = lb;
 		}
 	}
 
@@ -49,8 +59,13 @@ public class DirectSolrIndexWriter extends IndexWriter {
 	@SuppressWarnings({"rawtypes","unchecked"})
 	public void writeTo(String indexName, Map<String, Object> map)throws UpdateException {
 		UpdateRequest request = new UpdateRequest();
-		// The index name becomes a path segment, e.g. "news" gives "/news/update".
-		request.setPath("/" + indexName + "/update");
+		// The index name becomes a path segment, e.g. "news" gives "/news/update"; in the cloud it is
+		// the collection.
+		if (server instanceof CloudSolrServer) {
+			request.setParam("collection", indexName);
+		} else {
+			request.setPath("/" + indexName + "/update");
+		}
 		// Commits with waitFlush and waitSearcher both false, so the call does not wait for a new
 		// searcher to open.
 		request.setAction(AbstractUpdateRequest.ACTION.COMMIT, false, false);

@@ -4,57 +4,55 @@ import static org.junit.Assert.*;
 
 import cn.melneria.search.common.BaseIndexRunner;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
-import org.apache.solr.common.util.JavaBinCodec;
-import org.apache.solr.common.util.NamedList;
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.impl.HttpSolrServer;
+import org.apache.solr.common.SolrDocument;
 import org.junit.Test;
 
+/** DirectSolrIndexWriter on the Solr of -Dsolr.url (core searchlog) and its ZooKeeper, -Dzk.host. */
 public class DirectSolrIndexWriterTest {
 
-	@Test
-	public void updatesAndQueryDeletesReachSolr() throws Exception {
-		final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/solr", (HttpExchange ex) -> {
-			requests.add(ex.getRequestURI().getPath() + " " + IOUtils.toString(ex.getRequestBody(), "UTF-8"));
-			NamedList<Object> header = new NamedList<Object>();
-			header.add("status", 0);
-			NamedList<Object> rsp = new NamedList<Object>();
-			rsp.add("responseHeader", header);
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			new JavaBinCodec().marshal(rsp, body);
-			ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-			ex.sendResponseHeaders(200, body.size());
-			ex.getResponseBody().write(body.toByteArray());
-			ex.close();
-		});
-		server.start();
+	private static final String INDEX = "searchlog";
+	private static final String SOLR = System.getProperty("solr.url", "http://localhost:8983/solr");
+
+	private static Map<String, Object> doc(String keyword) {
+		return Collections.<String, Object> singletonMap("keyword", keyword);
+	}
+
+	/** One write of adds, updates, deletes and a query delete, as BaseIndexRunner hands them on. */
+	private static void writeAndCheck(DirectSolrIndexWriter writer, String p) throws Exception {
+		HttpSolrServer solr = new HttpSolrServer(SOLR + "/" + INDEX);
 		try {
-			DirectSolrIndexWriter writer = new DirectSolrIndexWriter("http://127.0.0.1:" + server.getAddress().getPort() + "/solr");
-			Map<String, Object> map = BaseIndexRunner.updateDataToMap(
-					Arrays.asList(Collections.<String, Object> singletonMap("id", "a1")),
-					Arrays.asList(Collections.<String, Object> singletonMap("id", "u1")), null, Arrays.asList("type:x"));
-			writer.writeTo("goods", map);
-			writer.close();
+			writer.writeTo(INDEX, BaseIndexRunner.updateDataToMap(Arrays.asList(doc(p + "a"), doc(p + "b")), null, null));
+			writer.writeTo(INDEX, BaseIndexRunner.updateDataToMap(Arrays.asList(doc(p + "c")), Arrays.asList(doc(p + "u")),
+					Arrays.asList(p + "a"), Arrays.asList("keyword:" + p + "b")));
+			solr.commit();
+			List<Object> keywords = new ArrayList<Object>();
+			for (SolrDocument d : solr.query(new SolrQuery("keyword:" + p + "*").addSort("keyword", SolrQuery.ORDER.asc)).getResults())
+				keywords.add(d.get("keyword"));
+			assertEquals(Arrays.asList(p + "c", p + "u"), keywords);
 		} finally {
-			server.stop(0);
+			writer.close();
+			solr.deleteByQuery("keyword:" + p + "*");
+			solr.commit();
+			solr.shutdown();
 		}
-		assertEquals(1, requests.size());
-		String req = requests.get(0);
-		assertTrue(req, req.startsWith("/solr/goods/update "));
-		assertTrue(req, req.contains("<field name=\"id\">a1</field>"));
-		assertTrue(req, req.contains("<field name=\"id\">u1</field>"));
-		assertTrue(req, req.contains("<query>type:x</query>"));
+	}
+
+	@Test
+	public void writesDocumentsAndDeletesAtOnce() throws Exception {
+		writeAndCheck(new DirectSolrIndexWriter(SOLR), "dw" + System.currentTimeMillis() + "_");
+	}
+
+	@Test
+	public void writesThroughZooKeeperToTheCollection() throws Exception {
+		writeAndCheck(new DirectSolrIndexWriter(System.getProperty("zk.host", "localhost:9983"), true),
+				"dc" + System.currentTimeMillis() + "_");
 	}
 }

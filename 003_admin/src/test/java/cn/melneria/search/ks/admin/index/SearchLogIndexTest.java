@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -291,6 +292,10 @@ public class SearchLogIndexTest {
 		runner.deleteByQuery("keyword:" + ClientUtils.escapeQueryChars(k + "四"));
 		assertNull(doc(k + "四"));
 		assertNotNull(doc(k + "一"));
+		// documents and deletes in one post
+		runner.updateData(Arrays.asList(data(k + "五", 5)), null, Arrays.asList(k + "一"));
+		assertEquals(5, doc(k + "五").get("yesterdaySearchNum"));
+		assertNull(doc(k + "一"));
 
 		HttpURLConnection post = (HttpURLConnection) new URL(baseUrl + "/update.jsp").openConnection();
 		post.setDoOutput(true);
