@@ -62,6 +62,11 @@ public class DataSourceTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void concurrencySourceEndsWhenABatchFillsItsBuffer() throws Exception {
+		assertEquals(Arrays.asList("-d1", "+a1", "+a2", "-d2", "+a3"), drain(new ConcurrencyDataSource(twoBatches(""), 1)));
+	}
+
 	@Test
 	public void concurrencySourceHandsOnTheSourceError() throws Exception {
 		IndexDataSource failing = new ConcurrencyDataSource(new BatchSource(twoBatches("").batches) {

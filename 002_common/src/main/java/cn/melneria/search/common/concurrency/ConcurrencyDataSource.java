@@ -188,7 +188,7 @@ public class ConcurrencyDataSource implements IndexDataSource {
 				boolean end=true;
 				while ((v = targetNext()) != null) {
 					queue.put(v);
-					// No end marker here, so fetchAgain() can hand this reader to the read thread
+					// No end marker here, so the next batch can hand this reader to the read thread
 					// again.
 					if(v==fecthAgainFlag) {
 						end=false;
@@ -218,16 +218,12 @@ public class ConcurrencyDataSource implements IndexDataSource {
 		if (needFetchAgain) {
 			needFetchAgain = false;
 			// The delete pass of the last batch ended this reader; the next batch reads it again.
+			// Both readers are handed to the read thread when they are next read, as for the first
+			// batch.
 			deleteReader.isEnd = false;
-			try {
-				// The delete pass runs first; this call returns once the read thread picks up the
-				// append reader.
-				readRunner.readers.put(deleteReader);
-				readRunner.readers.put(appendReader);
-				return true;
-			} catch (InterruptedException e) {
-				throw new IndexException(e);
-			}
+			deleteReader.started = false;
+			appendReader.started = false;
+			return true;
 		}
 		return false;
 	}
