@@ -4,5 +4,5 @@
 <c:forEach items="${words}" var="w">
   <tr><td><c:out value="${w.value}" escapeXml="${!highlighted}"/></td><td>${appNameList[w.app]}（<c:out value="${w.app}"/>）</td>
     <td>${w.yesterdayCount}</td><td>${w.weekCount}</td><td>${w.monthCount}</td><td>${w.yearCount}</td>
-    <td>${w.totalCount}</td><td>${w.lastSearchCount}</td><td><fmt:formatDate value="${w.updateTime}" pattern="yyyy-MM-dd HH:mm:ss"/></td></tr>
+    <td>${w.totalCount}</td><td>${w.lastSearchCount}</td><td><fmt:formatDate value="${w.updateTime}" pattern="yyyy-MM-dd HH:mm:ss" timeZone="UTC"/></td></tr>
 </c:forEach>
