@@ -311,6 +311,7 @@ public class WordStatController {
 		SolrQueryResult result = SearchFrame.get().getSearcher().searchAs(Config.getDefaultConfig().require("logIndexName"), sq);
 		Pager<SearchWord> pager = new Pager<SearchWord>();
 		pager.setResultList(transformWord(result));
+		pager.setTotal((int)result.getTotal());
 		pager.setPageNo(pageNo);
 		pager.setPageSize(pageSize);
 		request.setAttribute("pager", pager);

@@ -209,6 +209,7 @@ public class WordStatControllerTest {
 			MvcResult r = call(get("/admin/wordStat/hotest.do").param("type", c[0]));
 			assertEquals("wordStat/hotest", r.getModelAndView().getViewName());
 			assertEquals(c[0], Arrays.asList(c[1], c[2]), values(words(r), "wshot"));
+			assertTrue(c[0], ((Pager<?>) r.getRequest().getAttribute("pager")).getTotal() >= 2);
 		}
 	}
 
