@@ -274,9 +274,8 @@ public class WordStatController {
 		String order = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Tree queryTree = new Tree();
-		// type must not be null, or equals throws NullPointerException. Any other value leaves the
-		// date filter off and the sort order null.
-		if(type.equals("week")){
+		// A missing or any other type leaves the date filter off and the sort order null.
+		if("week".equals(type)){
 			request.setAttribute("childmenu", 2);
 			menuItemName = "『周』热搜词";
 			from = sdf.format(DateUtil.getFirstDayOfThisWeek()) + DAY_START_POSFIX;
@@ -284,14 +283,14 @@ public class WordStatController {
 			order = "year desc,week desc,weekSearchNum desc";
 			// Only words searched at least 50 times in the period are listed.
 			queryTree.addNode(new Range("weekSearchNum", 50, null));
-		}else if(type.equals("month")){
+		}else if("month".equals(type)){
 			request.setAttribute("childmenu", 3);
 			menuItemName = "『月』热搜词";
 			from = sdf.format(DateUtil.getFirstDayOfThisMonth()) + DAY_START_POSFIX;
 			to = sdf.format(DateUtil.getLastDayOfThisMonth()) + DAY_END_POSFIX;
 			order = "year desc,month desc,monthSearchNum desc";
 			queryTree.addNode(new Range("monthSearchNum", 50, null));
-		}else if(type.equals("lastSearchNoResult")){
+		}else if("lastSearchNoResult".equals(type)){
 			request.setAttribute("childmenu", 5);
 			menuItemName = "热搜词，最后一次搜没结果";
 			from = sdf.format(DateUtil.getFirstDayOfThisWeek()) + DAY_START_POSFIX;
