@@ -16,15 +16,16 @@ import cn.melneria.search.ks.admin.util.Pager;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -379,7 +380,7 @@ public class WordStatController {
 		int i = 0;
 		// Ranks are 1-based and follow each query's descending count order. The seq value is
 		// written into the result documents themselves, and both maps are keyed by keyword.
-		Map<Object, Map<String,Object>> weekSeqMap = new HashMap<Object, Map<String,Object>>();
+		Map<Object, Map<String,Object>> weekSeqMap = new LinkedHashMap<Object, Map<String,Object>>();
 		for(Map<String,Object> map : weekResult.getDocuments()){
 			map.put("seq", ++i);
 			weekSeqMap.put(map.get("keyword"), map);
@@ -390,24 +391,25 @@ public class WordStatController {
 			map.put("seq", ++i);
 			monthSeqMap.put(map.get("keyword"), map);
 		}
-		// Ascending key order puts the fastest risers first in both the list and the map.
-		TreeMap<Integer, SearchWord> result = new TreeMap<Integer, SearchWord>();
+		// Ascending key order puts the fastest risers first in both the list and the map's entries;
+		// words of the same key keep their week order.
+		List<Map.Entry<Integer, SearchWord>> result = new ArrayList<Map.Entry<Integer, SearchWord>>();
 		for( Map.Entry<Object, Map<String,Object>> e : weekSeqMap.entrySet() ){
 			Map<String,Object> monthData = monthSeqMap.get(e.getKey());
 			if(monthData == null){	// 月统计中没有该词时，按月排名 50 计算
 				// A word missing from the month list is ranked as if it were 50th for the month.
 				// For example, week rank 3 gives key 3 - 50 = -47.
-				result.put((Integer)e.getValue().get("seq") - 50, transformSingleWord(e.getValue(), null));
+				result.add(new SimpleEntry<Integer, SearchWord>((Integer)e.getValue().get("seq") - 50, transformSingleWord(e.getValue(), null)));
 				continue;
 			}
 			// The key is week rank minus month rank, so a smaller key means the word climbed more.
-			// For example, week 3 and month 10 gives -7. The TreeMap holds one word per key, so a
-			// later word with the same difference replaces the earlier one.
-			result.put((Integer)e.getValue().get("seq") - (Integer)monthData.get("seq"), transformSingleWord(e.getValue(), null));
+			// For example, week 3 and month 10 gives -7.
+			result.add(new SimpleEntry<Integer, SearchWord>((Integer)e.getValue().get("seq") - (Integer)monthData.get("seq"), transformSingleWord(e.getValue(), null)));
 		}
+		Collections.sort(result, Map.Entry.<Integer, SearchWord>comparingByKey());
 		List<SearchWord> resultList = new ArrayList<SearchWord>(result.size());
-		for(SearchWord word : result.values()){
-			resultList.add(word);
+		for(Map.Entry<Integer, SearchWord> word : result){
+			resultList.add(word.getValue());
 		}
 		req.setAttribute("result", resultList);
 		req.setAttribute("map", result);

@@ -223,12 +223,16 @@ public class WordStatControllerTest {
 			assertNull(r.getRequest().getAttribute("result"));
 			assertNull(r.getRequest().getAttribute("map"));
 		}
-		// week ranks f1 1, f2 2, f3 3; month ranks f3 1, f1 2, f2 none (50)
+		// week ranks f1 1, f2 2, f3 3, f4 4; month ranks f3 1, f4 2, f1 3, f2 none (50): f3 and f4 both rise by 2
 		add("wsfast", "f1", day(0, 12), 1, 1, 1000000, 600000, 1, 1);
 		add("wsfast", "f2", day(0, 12), 1, 1, 900000, 10, 1, 1);
 		add("wsfast", "f3", day(0, 12), 1, 1, 800000, 700000, 1, 1);
+		add("wsfast", "f4", day(0, 12), 1, 1, 700000, 650000, 1, 1);
 		MvcResult r = call(get("/admin/wordStat/fastest.do"));
-		assertEquals(Arrays.asList("f2", "f1", "f3"), values((List<SearchWord>) r.getRequest().getAttribute("result"), "wsfast"));
-		assertEquals("[-48, -1, 2]", ((Map<?, ?>) r.getRequest().getAttribute("map")).keySet().toString());
+		assertEquals(Arrays.asList("f2", "f1", "f3", "f4"), values((List<SearchWord>) r.getRequest().getAttribute("result"), "wsfast"));
+		List<Integer> keys = new ArrayList<Integer>();
+		for (Map.Entry<Integer, SearchWord> e : (List<Map.Entry<Integer, SearchWord>>) r.getRequest().getAttribute("map"))
+			keys.add(e.getKey());
+		assertEquals("[-48, -2, 2, 2]", keys.toString());
 	}
 }
