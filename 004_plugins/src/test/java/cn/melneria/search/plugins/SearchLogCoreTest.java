@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.client.solrj.request.QueryRequest;
@@ -176,6 +177,9 @@ public class SearchLogCoreTest {
 		assertEquals("+key4Search:apple^2.0 +domain:apple", parsed(q, expand));
 		assertEquals("[3]", found(q, expand));
 		assertEquals("app:a", parsed(q, "defType", "fieldexpand", "q", "app:a", "q.expand", "key4Search^2 domain"));
+		// a word too long for the tokenizer leaves its position free in the expanded phrase too
+		String phrase = "\"banana " + StringUtils.repeat("x", 256) + " cherry\"";
+		assertEquals("PhraseQuery(key4Search:\"banana ? cherry\")", parsed("defType", "fieldexpand", "q", phrase, "q.expand", "key4Search"));
 	}
 
 	@Test

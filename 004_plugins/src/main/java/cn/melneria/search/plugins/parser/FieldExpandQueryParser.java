@@ -123,16 +123,17 @@ public class FieldExpandQueryParser extends SolrQueryParser {
 	protected Query getFieldQuery(String field, String queryText, boolean quoted) throws SyntaxError {
 		Query q = super.getFieldQuery(field, queryText, quoted);
 
-		// Only a plain PhraseQuery is expanded. The original terms and slop are copied into one
-		// phrase per field.
+		// Only a plain PhraseQuery is expanded. The original terms, their positions and the slop
+		// are copied into one phrase per field.
 		if (q instanceof PhraseQuery && explicitField == null && expandMap != null && expandMap.size() > 0) {
 			PhraseQuery sourcePq = (PhraseQuery) q;
 			BooleanQuery bq = new BooleanQuery();
 			for (Entry<String, Float> en : expandMap.entrySet()) {
 				PhraseQuery pq = super.newPhraseQuery();
 				Term[] terms = sourcePq.getTerms();
-				for (Term term : terms) {
-					pq.add(new Term(en.getKey(), term.bytes()));
+				int[] positions = sourcePq.getPositions();
+				for (int i = 0; i < terms.length; i++) {
+					pq.add(new Term(en.getKey(), terms[i].bytes()), positions[i]);
 				}
 				pq.setSlop(sourcePq.getSlop());
 				pq.setBoost(en.getValue());
