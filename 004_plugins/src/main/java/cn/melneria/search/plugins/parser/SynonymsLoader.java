@@ -33,7 +33,7 @@ public class SynonymsLoader {
 	 * The cache is keyed by the absolute path of the .dic file. A null result, for a missing or
 	 * empty file, is cached as well, so it is not retried until removeCachedSynonyms.
 	 */
-	private static Map<String, Synonyms> synonymMap = new HashMap<String, Synonyms>();
+	private static Map<String, Synonyms> synonymMap = Collections.synchronizedMap(new HashMap<String, Synonyms>());
 	
 	/**
 	 * 获取同义词实例
@@ -69,8 +69,9 @@ public class SynonymsLoader {
 	}
 	
 	private static Synonyms getCache(String file, ResourceLoader loader, FieldType fieldType) throws IOException, ParseException{
-		if(synonymMap.containsKey(file))
-			return synonymMap.get(file);
+		Synonyms cached = synonymMap.get(file);
+		if(cached != null)
+			return cached;
 		synchronized(synonymMap){
 			// This is checked again under the lock so that concurrent callers load a file only
 			// once.
