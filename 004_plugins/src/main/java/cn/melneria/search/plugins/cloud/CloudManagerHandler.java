@@ -63,6 +63,11 @@ public class CloudManagerHandler extends CollectionsHandler {
      * synchronize return.
      */
     private Map<String, NamedList<Object>>        synchonizeInfo  = new HashMap<String, NamedList<Object>>();
+    /**
+     * Maps a ZooKeeper path to the session in which its watches were set. An expired session's
+     * watches are gone, so a new session's first watched pass reads and watches every child again.
+     */
+    private Map<String, Long>                     watchSessions   = new HashMap<String, Long>();
     private boolean                               manageLib       = true;
     
     public CloudManagerHandler(CoreContainer cc) {
@@ -182,15 +187,17 @@ public class CloudManagerHandler extends CollectionsHandler {
     
     /**
      * The first call for a path writes every child and backs up local files that have no matching
-     * child. Later calls write only new children or those whose local file is gone, and back up
-     * children removed remotely. Content changes of known children arrive through DataWatcher, not
-     * here.
+     * child. Later calls write only new children or those whose local file is gone (every child on
+     * the first watched call of a new session), and back up children removed remotely. Content
+     * changes of known children arrive through DataWatcher, not here.
      */
     private synchronized void synchronizeData(String path, String local, boolean watch, FileSynchonizedHandler handler) throws KeeperException, InterruptedException, IOException {
         logger.info("Start synchronize data from remote:{} to local:{}", path, local);
         Set<String> nodes = nodeMap.get(path);
         // Passing a watcher re-arms the one-shot child watch for this path.
         List<String> childs = zkClient.getChildren(path, watch ? new FloderWathcer(local, handler) : null, true);
+        Long session = zkClient.getSolrZooKeeper().getSessionId();
+        boolean rewatch = watch && !session.equals(watchSessions.put(path, session));
         File parentFloder = new File(solrHome, local);
         if (!parentFloder.exists()) {
             // mkdir creates only the last level, so solrHome must already exist.
@@ -230,7 +237,7 @@ public class CloudManagerHandler extends CollectionsHandler {
         } else {
             for (String node : childs) {
                 File file = new File(parentFloder, node);
-                if (!nodes.contains(node) || !file.exists()) {
+                if (!nodes.contains(node) || !file.exists() || rewatch) {
                     nodes.add(node);
                     sychronizeSingleFile(path + "/" + node, file, watch, handler);
                 }
