@@ -509,7 +509,7 @@ public class SynonymQueryParser extends SolrQueryParser {
 	/*用字段的查询分析器切分文本，为每个词生成SpanTermQuery*/
 	protected SpanQuery[] getSpanTextQuery(String field, String queryText) {
 		SchemaField sf = schema.getFieldOrNull(field);
-		if (sf == null || !sf.indexed()) {
+		if (sf == null || !sf.indexed() || queryText == null) {
 			return null;
 		}
 
