@@ -114,10 +114,14 @@ public class CloudManagerHandler extends CollectionsHandler {
     public void handleRequestBody(SolrQueryRequest req, SolrQueryResponse rsp) throws Exception {
         String action = req.getParams().get("action");
         if ("showinfo".equals(action)) {
-            rsp.add("synchonizeInfo", synchonizeInfo);
+            synchronized (this) {
+                rsp.add("synchonizeInfo", new HashMap<String, NamedList<Object>>(synchonizeInfo));
+            }
         } else if ("synchronize".equals(action)) {
             startManage(false);
-            rsp.add("synchonizeInfo", synchonizeInfo);
+            synchronized (this) {
+                rsp.add("synchonizeInfo", new HashMap<String, NamedList<Object>>(synchonizeInfo));
+            }
         } else {
             super.handleRequestBody(req, rsp);
         }
