@@ -149,9 +149,11 @@ public class CloudManagerHandler extends CollectionsHandler {
                 @Override
                 public void handle(String operation, String nodePath, File file) {
                     // The site is the file name before the last dot: "news.dic" reloads site
-                    // "news".
-                    String site = file.getName().substring(0, file.getName().lastIndexOf('.'));
-                    Dictionary.reloadDic(site);
+                    // "news". A name without a dot is no site's file.
+                    int dot = file.getName().lastIndexOf('.');
+                    if (dot >= 0) {
+                        Dictionary.reloadDic(file.getName().substring(0, dot));
+                    }
                 }
             });
             validExists(SYNONYMS_NODE);
@@ -159,8 +161,10 @@ public class CloudManagerHandler extends CollectionsHandler {
                 
                 @Override
                 public void handle(String operation, String nodePath, File file) {
-                    String site = file.getName().substring(0, file.getName().lastIndexOf('.'));
-                    SynonymsLoader.removeCachedSynonyms(site, solrHome);
+                    int dot = file.getName().lastIndexOf('.');
+                    if (dot >= 0) {
+                        SynonymsLoader.removeCachedSynonyms(file.getName().substring(0, dot), solrHome);
+                    }
                 }
             });
             
