@@ -256,15 +256,17 @@ public class CloudManagerHandler extends CollectionsHandler {
                 String node = iterator.next();
                 if (!childs.contains(node)) {
                     File localFile = new File(parentFloder, node);
-                    // backup
-                    File backup = backupFile(localFile);
+                    // backup, when the local file was written
+                    File backup = localFile.exists() ? backupFile(localFile) : null;
                     // Forgetting the node lets it count as new if it reappears.
                     iterator.remove();
                     NamedList<Object> info = new NamedList<Object>();
                     synchonizeInfo.put(path + "/" + node, info);
                     info.add("lastSynchronizeTime", System.currentTimeMillis());
                     info.add("localPath", localFile.getPath());
-                    info.add("backup", backup.getPath());
+                    if (backup != null) {
+                        info.add("backup", backup.getPath());
+                    }
                     String status = "DELETE";
                     info.add("status", status);
                     if (handler != null) {
