@@ -8,13 +8,13 @@ import com.alibaba.fastjson.serializer.SimpleDateFormatSerializer;
 
 import java.beans.XMLEncoder;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.sql.Timestamp;
 import java.util.Date;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.solr.client.solrj.SolrQuery;
 
 public interface SolrSearchResponseAdaptor {
@@ -58,7 +58,9 @@ public interface SolrSearchResponseAdaptor {
 			response.setStatus(500);
 			response.setContentType("text/html;charset=" + responseEncoding);
 			response.getWriter().println("<pre>");
-			e.printStackTrace( new PrintWriter( response.getWriter() ));
+			// Only the error itself goes to the client, escaped, so query text in its message stays
+			// text; the stack trace is not sent.
+			response.getWriter().println( StringEscapeUtils.escapeHtml( e.toString() ));
 			response.getWriter().println("</pre>");
 			response.flushBuffer();
 			

@@ -75,4 +75,12 @@ public class SolrSearchAdaptorTest {
 		body = rsp.getContentAsString();
 		assertTrue(body, body.startsWith("<pre>") && body.contains("IllegalStateException: boom"));
 	}
+
+	@Test
+	public void errorTextIsEscaped() throws Exception {
+		MockHttpServletResponse rsp = new MockHttpServletResponse();
+		new DefaultResponseAdaptor("UTF-8").handleError(rsp, new SolrQuery(), new IllegalStateException("bad q <b>x</b>"));
+		String body = rsp.getContentAsString();
+		assertTrue(body, body.contains("bad q &lt;b&gt;x&lt;/b&gt;") && !body.contains("<b>"));
+	}
 }
