@@ -78,7 +78,7 @@ public interface SolrSearchResponseAdaptor {
 		protected void writeXml(String encoding, SolrQueryResult result,
 				HttpServletResponse response) throws IOException {
 			response.setContentType("text/xml;charset=" + encoding);
-			XMLEncoder encoder = new XMLEncoder(response.getOutputStream() );
+			XMLEncoder encoder = new XMLEncoder(response.getOutputStream(), encoding, true, 0 );
 			encoder.writeObject( result.getSource() );
 			encoder.flush();
 			encoder.close();

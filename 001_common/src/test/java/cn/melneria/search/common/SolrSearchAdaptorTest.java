@@ -83,4 +83,14 @@ public class SolrSearchAdaptorTest {
 		String body = rsp.getContentAsString();
 		assertTrue(body, body.contains("bad q &lt;b&gt;x&lt;/b&gt;") && !body.contains("<b>"));
 	}
+
+	@Test
+	public void xmlIsWrittenInTheDeclaredEncoding() throws Exception {
+		MockHttpServletResponse rsp = new MockHttpServletResponse();
+		SolrQuery xml = new SolrQuery();
+		xml.set("returnType", "xml");
+		new DefaultResponseAdaptor().adaptResponse(rsp, xml, result());
+		assertEquals("text/xml;charset=gbk", rsp.getContentType());
+		assertTrue(rsp.getContentAsString().startsWith("<?xml version=\"1.0\" encoding=\"gbk\"?>"));
+	}
 }
