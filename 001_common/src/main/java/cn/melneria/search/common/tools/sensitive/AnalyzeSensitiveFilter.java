@@ -102,8 +102,13 @@ public class AnalyzeSensitiveFilter extends DailyFixTimeRunThread implements Sen
                     return;
                 }
                 mapping.addWord( word );
-                this.mapping = mapping;
                 total++;
+            }
+            // Published only when filled, so matching never reads a mapping still being loaded; a
+            // load without words keeps the previous one.
+            if( total > 0 )
+            {
+                this.mapping = mapping;
             }
             logger.info( "Load SensitiveFilter with [" + total + "] words" );
         }
