@@ -40,41 +40,40 @@ class SensitiveMatcherImpl implements SensitiveMatcher
     @Override
     public boolean find()
     {
-        if( maxInc < 0 )
+        while( true )
         {
-            // Past the longest word there is nothing left to match.
-            if( testLength > mapping.getMaxWordLen() )
+            if( maxInc < 0 )
             {
-                setEndState();
-                return false;
+                // Past the longest word there is nothing left to match.
+                if( testLength > mapping.getMaxWordLen() )
+                {
+                    setEndState();
+                    return false;
+                }
+                if( testLength > input.length() )
+                {
+                    setEndState();
+                    return false;
+                }
+                testOffset = 0;
+                // For example, input length 5 and testLength 2 give offsets 0 to 3.
+                maxInc = input.length() - testLength;
             }
-            if( testLength > input.length() )
+            String test = input.substring( testOffset, testLength + testOffset );
+            if( ( currentWord = mapping.hasWord( test ) ) != null )
             {
-                setEndState();
-                return false;
+                currentStart = testOffset;
+                currentEnd = testOffset + testLength;
+                if( logger.isDebugEnabled() )
+                {
+                    logger.debug( "Find a sensitive word [" + test + "] in " + input );
+                }
+                // Advances before returning so the next find resumes after this window.
+                addAndcheckTestOffset();
+                return true;
             }
-            testOffset = 0;
-            // For example, input length 5 and testLength 2 give offsets 0 to 3.
-            maxInc = input.length() - testLength;
-        }
-        String test = input.substring( testOffset, testLength + testOffset );
-        if( ( currentWord = mapping.hasWord( test ) ) != null )
-        {
-            currentStart = testOffset;
-            currentEnd = testOffset + testLength;
-            if( logger.isDebugEnabled() )
-            {
-                logger.debug( "Find a sensitive word [" + test + "] in " + input );
-            }
-            // Advances before returning so the next find resumes after this window.
+            // A miss goes on at the next window until a hit or until the lengths run out.
             addAndcheckTestOffset();
-            return true;
-        }
-        else
-        {
-            addAndcheckTestOffset();
-            // A miss retries at the next window until a hit or until the lengths run out.
-            return find();
         }
     }
 
