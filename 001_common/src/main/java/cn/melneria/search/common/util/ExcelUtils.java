@@ -165,22 +165,11 @@ public class ExcelUtils {
 	private boolean isUsableProperty(Class<?> clazz) {
 		boolean usable = false;
 		// String,Number,Date类型 可用
-		Object obj = null;
-		try {
-			// The type is tested by building an instance with its no-arg constructor. Types
-			// without one, such as Integer or BigDecimal, and abstract types are rejected, while
-			// String and Date pass.
-			obj = clazz.newInstance();
-		} catch (InstantiationException e) {
-			return false;
-		} catch (IllegalAccessException e) {
-			return false;
-		}
-		if (obj instanceof String) {
+		if (String.class.isAssignableFrom(clazz)) {
 			usable = true;
-		} else if (obj instanceof Number) {
+		} else if (Number.class.isAssignableFrom(clazz)) {
 			usable = true;
-		} else if (obj instanceof java.util.Date) {
+		} else if (java.util.Date.class.isAssignableFrom(clazz)) {
 			usable = true;
 		}
 		return usable;
