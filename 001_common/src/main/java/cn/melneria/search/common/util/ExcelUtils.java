@@ -340,10 +340,10 @@ public class ExcelUtils {
 			String firstName = tmpName.substring(0, tmpName.indexOf("."));
 			String lastName = tmpName.substring(tmpName.indexOf(".") + 1);
 			PropertyDescriptor sourcePd = BeanUtils.getPropertyDescriptor(source.getClass(),firstName);
-			if (sourcePd == null || sourcePd.getReadMethod() == null) {
+			if (sourcePd == null || sourcePd.getWriteMethod() == null) {
 				return;
 			}
-			Method writeMethod = sourcePd.getReadMethod();
+			Method writeMethod = sourcePd.getWriteMethod();
 			if (!Modifier.isPublic(writeMethod.getDeclaringClass().getModifiers())) {
 				writeMethod.setAccessible(true);
 			}
@@ -351,8 +351,12 @@ public class ExcelUtils {
 			if (classs == null || classs.length == 0) {
 				return;
 			}
-			Object source1 = classs[0].newInstance();
-			writeMethod.invoke(source, source1);
+			// A child set by an earlier column, such as send.name before send.sex, is kept.
+			Object source1 = getReadMethodValue(source, firstName);
+			if (!classs[0].isInstance(source1)) {
+				source1 = classs[0].newInstance();
+				writeMethod.invoke(source, source1);
+			}
 
 			setWriteMethodValue(source1, lastName, value);
 		}
