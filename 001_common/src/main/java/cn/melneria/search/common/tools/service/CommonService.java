@@ -307,9 +307,9 @@ public abstract class CommonService {
 		int i = 1;
 		// params must not be null; a null list throws NullPointerException.
 		for(Object obj : params){
-			// java.sql.Timestamp is also a java.util.Date, so any date value is bound as an SQL
-			// DATE here.
-			if(obj instanceof Date){
+			// A java.sql.Timestamp keeps its time of day through setObject; any other date value is
+			// bound as an SQL DATE here.
+			if(obj instanceof Date && !(obj instanceof java.sql.Timestamp)){
 				sta.setDate(i, new java.sql.Date(((Date)obj).getTime()));
 			} else{
 				sta.setObject(i, obj);
@@ -327,7 +327,7 @@ public abstract class CommonService {
 	protected void addParam(PreparedStatement sta, Object... params) throws Exception {
 		int i = 1;
 		for(Object obj : params){
-			if(obj instanceof Date){
+			if(obj instanceof Date && !(obj instanceof java.sql.Timestamp)){
 				sta.setDate(i, new java.sql.Date(((Date)obj).getTime()));
 			} else{
 				sta.setObject(i, obj);
@@ -346,7 +346,7 @@ public abstract class CommonService {
 		int i = 1;
 		if(params != null){
 			for(Object obj : params){
-				if(obj instanceof Date){
+				if(obj instanceof Date && !(obj instanceof java.sql.Timestamp)){
 					sta.setDate(i, new java.sql.Date(((Date)obj).getTime()));
 				} else{
 					sta.setObject(i, obj);
