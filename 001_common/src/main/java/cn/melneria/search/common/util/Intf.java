@@ -7,6 +7,8 @@ import cn.melneria.r.route.Route;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -109,13 +111,15 @@ public class Intf {
 		}
 	}
 
-	private static HttpClient client, client4Proxy;
+	private static HttpClient client;
+	// one client for each proxy host, port, user and password
+	private static Map<List<String>, HttpClient> clients4Proxy = new HashMap<List<String>, HttpClient>();
 
-	private static void genHttpClient(String[] proxyConfig, int timeout,
+	private static synchronized HttpClient genHttpClient(String[] proxyConfig, int timeout,
 			int retry) {
-		// Each shared client is built once, on first use, with the timeouts from CONNECT_TIME_OUT
-		// and TIME_OUT. Later calls only replace the retry handler, so the latest retry value
-		// applies to every later request on that client.
+		// Each shared client (the plain one, one for each proxy setting) is built once, on first
+		// use, with the timeouts from CONNECT_TIME_OUT and TIME_OUT. Later calls only replace the
+		// retry handler, so the latest retry value applies to every later request on that client.
 		if (proxyConfig == null || proxyConfig.length != 4) {
 			if (client == null) {
 				HttpParams params = new BasicHttpParams();
@@ -133,7 +137,9 @@ public class Intf {
 						.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(
 								retry, true));
 			}
+			return client;
 		} else {
+			HttpClient client4Proxy = clients4Proxy.get(Arrays.asList(proxyConfig));
 			if (client4Proxy == null) {
 				HttpParams params = new BasicHttpParams();
 				params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
@@ -161,13 +167,14 @@ public class Intf {
 				}
 				logger.info(proxyConfig[0] + "," + proxyConfig[1] + ","
 						+ proxyConfig[0] + "," + proxyConfig[2]);
-
+				clients4Proxy.put(Arrays.asList(proxyConfig.clone()), client4Proxy);
 			}
 			if (retry > 0) {				
 				((DefaultHttpClient) client4Proxy)
 						.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(
 								retry, true));
 			}
+			return client4Proxy;
 		}
 	}
 
@@ -259,8 +266,7 @@ public class Intf {
 						Config.getDefaultConfig().getConfig("http.proxyPwd") };
 			}
 		}
-		boolean isUseProxy = (proxyConfig != null && proxyConfig.length == 4);
-		genHttpClient(proxyConfig, timeout, retry);
+		HttpClient httpClient = genHttpClient(proxyConfig, timeout, retry);
 		HttpRequestBase method = new HttpGet(url);
 		try {
 			method.addHeader(new BasicHeader(REFERER_KEY,
@@ -271,8 +277,7 @@ public class Intf {
 							"User-Agent",
 							"Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/29.0.1547.66 Safari/537.36"));
 			logger.debug("readHtml4Get url: " + url);
-			HttpResponse rsp = isUseProxy ? client4Proxy.execute(method)
-					: client.execute(method);
+			HttpResponse rsp = httpClient.execute(method);
 			byte[] responseBody = IOUtils.toByteArray(rsp.getEntity()
 					.getContent());
 			// Collapses a newline followed by whitespace into one newline and drops a leading
@@ -316,8 +321,7 @@ public class Intf {
 		if (proxyConfig != null && proxyConfig.length != 4) {
 			throw new IOException("proxy config error");
 		}
-		boolean isUseProxy = (proxyConfig != null && proxyConfig.length == 4);
-		genHttpClient(proxyConfig, timeout, retry);
+		HttpClient httpClient = genHttpClient(proxyConfig, timeout, retry);
 		HttpPost method = new HttpPost(url);
 		try {
 			// Takes the Referer from the "Referer" entry of params, trimmed, or the default when
@@ -376,8 +380,7 @@ public class Intf {
 			}
 			method.setEntity(entity);
 			logger.debug("readHtml4Post url: " + _sbposturl.toString());
-			HttpResponse rsp = isUseProxy ? client4Proxy.execute(method)
-					: client.execute(method);
+			HttpResponse rsp = httpClient.execute(method);
 			byte[] responseBody = IOUtils.toByteArray(rsp.getEntity()
 					.getContent());
 			// charset only encodes the form; the response is decoded as DEFAULT_ENCODING.

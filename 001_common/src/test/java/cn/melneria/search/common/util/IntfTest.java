@@ -100,4 +100,27 @@ public class IntfTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("404"));
 		}
 	}
+
+	@Test
+	public void eachProxySettingGoesThroughItsOwnProxy() throws Exception {
+		// the test server serves as the first proxy; the second answers every request with "second"
+		HttpServer second = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		second.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, 6);
+				ex.getResponseBody().write("second".getBytes("GBK"));
+				ex.close();
+			}
+		});
+		second.start();
+		try {
+			String url = "http://search.invalid/page";
+			String first = "" + server.getAddress().getPort();
+			assertEquals("<p>\n中文</p>", Intf.readHtml4Get(url, new String[] { "localhost", first, null, null }));
+			String other = "" + second.getAddress().getPort();
+			assertEquals("second", Intf.readHtml4Get(url, new String[] { "localhost", other, null, null }));
+		} finally {
+			second.stop(0);
+		}
+	}
 }
