@@ -6,6 +6,7 @@ import cn.melneria.r.route.Route;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -430,6 +431,8 @@ public class Intf {
 				// Mutates the caller's map, as in readHtml4Post.
 				params.remove(REFERER_KEY);
 				MultipartEntity entity = new MultipartEntity();
+				// String parts are encoded in the charset given, as the client's own settings are.
+				Charset partCharset = Charset.forName(stringValue(charset, DEFAULT_ENCODING));
 				Iterator<String> paramKeys = params.keySet().iterator();
 				while (paramKeys.hasNext()) {
 					String paramName = paramKeys.next();
@@ -445,7 +448,7 @@ public class Intf {
 									.append("&");
 							if (paramValue != null) {
 								entity.addPart(new FormBodyPart(paramName,
-										new StringBody(paramValue)));
+										new StringBody(paramValue, partCharset)));
 							}
 						}
 					} else if (params.get(paramName) instanceof File[]) {
@@ -467,7 +470,7 @@ public class Intf {
 								"&");
 						if (paramValue != null) {
 							entity.addPart(new FormBodyPart(paramName,
-									new StringBody(paramValue)));
+									new StringBody(paramValue, partCharset)));
 						}
 					}
 				}

@@ -102,6 +102,14 @@ public class IntfTest {
 	}
 
 	@Test
+	public void multipartTextTakesTheCharsetGiven() throws Exception {
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("name", "中文");
+		String echo = Intf.uploadMultipartPost(base + "/echo", null, params, "UTF-8", 3000, 0);
+		assertTrue(echo, echo.contains("\n中文\r\n"));
+	}
+
+	@Test
 	public void eachProxySettingGoesThroughItsOwnProxy() throws Exception {
 		// the test server serves as the first proxy; the second answers every request with "second"
 		HttpServer second = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
