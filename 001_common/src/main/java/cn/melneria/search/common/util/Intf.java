@@ -501,7 +501,8 @@ public class Intf {
 				return html;
 			}
 		} finally {
-			method.abort();
+			if (method != null)
+				method.abort();
 		}
 	}
 
