@@ -90,20 +90,26 @@ public class LocalDataStorage {
 	}
 
 	public StorageData getStorageData(String key) throws IOException {
-		StorageData data = memoryCache.get(key);
+		StorageData data;
+		synchronized (memoryCache) {
+			data = memoryCache.get(key);
+		}
 
 		// A memory miss falls back to the file, which also loads the entry into memory.
 		if (data == null) {
 			data = readLocal(key);
 		}
 		if (data != null) {
-			// Expiry is checked only here, when an entry is read. Expired entries are removed from
-			// memory and disk and reported as null.
+			// Expiry is checked only here, when an entry is read. Expired entries are reported as
+			// null and removed from memory and disk, unless another thread has stored a new one
+			// meanwhile.
 			if (System.currentTimeMillis() >= data.getExpire()) {
 				synchronized (memoryCache) {
-					memoryCache.remove(key);
-					File file = getLocalFile(key);
-					file.delete();
+					if (memoryCache.get(key) == data) {
+						memoryCache.remove(key);
+						File file = getLocalFile(key);
+						file.delete();
+					}
 				}
 				data = null;
 			}
