@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
@@ -170,7 +171,7 @@ public class LocalDataStorage {
 		return Base64.encodeBase64URLSafeString(key.getBytes(Charset.forName("UTF-8")));
 	}
 
-	private static Map<String, LocalDataStorage> storageMap = new HashMap<String, LocalDataStorage>();
+	private static Map<String, LocalDataStorage> storageMap = new ConcurrentHashMap<String, LocalDataStorage>();
 
 	public static LocalDataStorage getInstance() {
 		return getInstance("Local_Data_Storage");
