@@ -2,10 +2,10 @@ package cn.melneria.search.common.concurrency;
 
 import cn.melneria.search.common.concurrency.TaskContainer.SingleTask;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -30,7 +30,7 @@ public class TaskOptmizeExecutor {
 
 	private ExecutorService service;
 	/** 第一个key为 任务所在的组ID tasklabel, 第二个key: 任务的 taskname*/
-	private Map<String, Map<String, Counter>> counterMap = new HashMap<String, Map<String, Counter>>();
+	private Map<String, Map<String, Counter>> counterMap = new ConcurrentHashMap<String, Map<String, Counter>>();
 
 	public TaskOptmizeExecutor(ExecutorService service) {
 		this.service = service;
@@ -99,7 +99,7 @@ public class TaskOptmizeExecutor {
 			synchronized (counterMap) {
 				taskCounter = counterMap.get(counterKey);
 				if (taskCounter == null) {
-					taskCounter = new HashMap<String, Counter>();
+					taskCounter = new ConcurrentHashMap<String, Counter>();
 					c = new Counter();
 					taskCounter.put(taskKey, c);
 					counterMap.put(counterKey, taskCounter);
