@@ -195,8 +195,9 @@ public class TaskOptmizeExecutor {
 		private AtomicLong times = new AtomicLong(0l);
 
 		public void addCost(long cost) {
-			long tt = totalTime.get();
-			totalTime.compareAndSet(tt, tt - lastCosts.getAndSet((int) times.incrementAndGet() % lastCosts.length(), cost) + cost);
+			// The total takes the new cost less the one it replaces in the slot, whatever other
+			// threads add meanwhile.
+			totalTime.addAndGet(cost - lastCosts.getAndSet((int) (times.incrementAndGet() % lastCosts.length()), cost));
 		}
 
 		public long getLastTotalCost() {
