@@ -97,9 +97,12 @@ public class TextSpamSearchFilter implements SpamSearchFilter {
 		// when the query is recorded or already cached.
 		if (SPAM_PATTERN.matcher(q).find() && hits < 1) {
 
-			if(cache.containsKey(q)) return true;
-
 			lock.writeLock().lock();
+
+			if(cache.containsKey(q)) {
+				lock.writeLock().unlock();
+				return true;
+			}
 
 			// Bytes are counted before the put, so removeEldestEntry sees the new total.
 			currentCacheBytes += q.getBytes().length;
