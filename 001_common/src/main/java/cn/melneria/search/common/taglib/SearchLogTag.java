@@ -27,7 +27,7 @@ public class SearchLogTag extends BaseTag {
 		} catch (IOException e) {
 			throw new JspException(e);
 		}
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	public void setLogUrl(String logUrl) {
