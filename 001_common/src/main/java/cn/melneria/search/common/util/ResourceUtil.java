@@ -1,18 +1,24 @@
 package cn.melneria.search.common.util;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public class ResourceUtil {
 
    /**
-    * Returns null when the class loader cannot find the resource.
+    * Returns null when the class loader cannot find the resource, or finds it other than as a
+    * file (inside a jar).
     */
    public static File getResourceInClasspath(String path) {
       ClassLoader loader = ResourceUtil.class.getClassLoader();
       URL url = loader.getResource(path);
-      if (url == null) return null;
-      return new File(url.getPath());
+      if (url == null || !"file".equals(url.getProtocol())) return null;
+      try {
+         return new File(url.toURI());
+      } catch (URISyntaxException e) {
+         return new File(url.getPath());
+      }
    }
    
    public static File getRelativeFile(String path) {
