@@ -84,4 +84,35 @@ public class DataSourceTest {
 		}
 		failing.close();
 	}
+
+	@Test(timeout = 20000)
+	public void concurrencySourceHandsOnARuntimeError() throws Exception {
+		BatchSource broken = new BatchSource(twoBatches("").batches) {
+			public Map<String, Object> nextAddData() {
+				throw new IllegalStateException();
+			}
+		};
+		try {
+			drain(new ConcurrencyDataSource(broken));
+			fail("source error");
+		} catch (IndexException e) {
+			assertTrue(e.getCause() instanceof IllegalStateException);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test(timeout = 20000)
+	public void concurrencySourceKeepsTheInterruptOfAHandOver() throws Exception {
+		List<List<String>[]> batches = new ArrayList<List<String>[]>();
+		batches.add(new List[] { Arrays.asList("a1"), Arrays.asList("d1", "d2", "d3") });
+		IndexDataSource source = new ConcurrencyDataSource(new BatchSource(batches), 1);
+		assertEquals("d1", source.nextDeleteKey());
+		Thread.currentThread().interrupt();
+		try {
+			source.nextAddData();
+			fail("interrupted");
+		} catch (InterruptedException e) {
+		}
+		source.close();
+	}
 }

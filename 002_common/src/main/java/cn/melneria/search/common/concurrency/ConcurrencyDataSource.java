@@ -176,7 +176,9 @@ public class ConcurrencyDataSource implements IndexDataSource {
 					// pass already running.
 					readRunner.readers.put(this);
 				} catch (InterruptedException e) {
-					//DO nothing
+					// Not handed over: the interrupt is kept, so the take() that follows throws.
+					Thread.currentThread().interrupt();
+					return;
 				}
 				started = true;
 			}
@@ -198,7 +200,7 @@ public class ConcurrencyDataSource implements IndexDataSource {
 				if (end) {
 					queue.put(new Object());
 				}
-			} catch (IndexException e) {
+			} catch (IndexException | RuntimeException e) {
 				try {
 					queue.put(e);
 				} catch (InterruptedException e1) {
