@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 并行读取的IndexDataSource包装类，内部通过一个线程执行其他数据源的readNext等方法，
@@ -126,8 +127,8 @@ public class ConcurrencyDataSource implements IndexDataSource {
 				while (true) {
 					// 一直等待，有任务后执行
 					InnerReader reader = readers.take();
-					// One thread serves readers one at a time, so the second reader only starts
-					// after the first reader's run() has queued its whole stream or failed.
+					// One thread serves the readers; a reader handed over while the running one's
+					// queue is full is run by that one's put, before it goes on.
 					reader.run();
 				}
 			} catch (InterruptedException e) {
@@ -240,9 +241,12 @@ public class ConcurrencyDataSource implements IndexDataSource {
 				}
 				try {
 					// put on a SynchronousQueue blocks until the read thread takes it, so this
-					// call waits until the previous reader's run() has finished.
+					// call waits until the previous reader's run() has finished or its queue is full.
 					readThread.readers.put(this);
 				} catch (InterruptedException e) {
+					// Not handed over: the interrupt is kept, so the take() that follows throws.
+					Thread.currentThread().interrupt();
+					return;
 				}
 				started = true;
 			}
@@ -254,18 +258,31 @@ public class ConcurrencyDataSource implements IndexDataSource {
 		public void run() {
 			try {
 				while(targetHasNext()){
-					queue.put(targetNext());
+					put(targetNext());
 				}
-				queue.put(new Object());
-			} catch (IndexException e) {
+				put(new Object());
+			} catch (IndexException | RuntimeException e) {
 				try {
-					queue.put(e);
+					put(e);
 				} catch (InterruptedException e1) {
 				}
 			} catch (InterruptedException e) {
 				// Sets the flag again so the next readers.take() throws at once and the read
 				// thread exits.
 				readThread.interrupt();
+			}
+		}
+
+		/**
+		 * While the queue is full, a reader waiting to be handed over is run on this thread, so
+		 * asking for it before this one is drained does not hang.
+		 */
+		private void put(Object v) throws InterruptedException {
+			while (!queue.offer(v, 100, TimeUnit.MILLISECONDS)) {
+				InnerReader waiting = readThread.readers.poll();
+				if (waiting != null) {
+					waiting.run();
+				}
 			}
 		}
 
