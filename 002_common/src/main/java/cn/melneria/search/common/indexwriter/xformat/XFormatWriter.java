@@ -51,6 +51,8 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 	
 	public void writeMap(Map<String, Object> map) throws IOException {
 		MemoryOutputStream bout = memoryBuffer.get();
+		// A record that failed part way left its bytes in this thread's buffer; they are dropped.
+		bout.reset();
 		DataOutputStream dout = null;
 		GZIPOutputStream compressOut = null;
 		if (meta.isEnableCompress()) {

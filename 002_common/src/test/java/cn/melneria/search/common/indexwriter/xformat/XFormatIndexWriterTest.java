@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +88,25 @@ public class XFormatIndexWriterTest {
 		XFormatReader reader = new XFormatReader(new File(tmp.getRoot(), "wide.xformat"));
 		assertEquals(doc, reader.readMap().getAppendData());
 		assertNull(reader.readMap());
+		reader.close();
+	}
+
+	@Test
+	public void aFailedRecordLeavesNothingForTheNext() throws Exception {
+		XFormatIndexWriter writer = new XFormatIndexWriter(tmp.getRoot().getPath(), false, false);
+		Map<String, Object> bad = new LinkedHashMap<String, Object>();
+		bad.put("a", "x");
+		bad.put("b", new Object());
+		try {
+			writer.writeTo("goods", BaseIndexRunner.updateDataToMap(Arrays.asList(bad), null, null));
+			fail("unsupported type");
+		} catch (XFormatException e) {
+		}
+		Map<String, Object> good = Collections.<String, Object> singletonMap("c", "y");
+		writer.writeTo("goods", BaseIndexRunner.updateDataToMap(Arrays.asList(good), null, null));
+		writer.close();
+		XFormatReader reader = new XFormatReader(new File(tmp.getRoot(), "goods.xformat"));
+		assertEquals(good, reader.readMap().getAppendData());
 		reader.close();
 	}
 
