@@ -23,7 +23,7 @@ public class RafBufferedInputStream extends BufferedInputStream{
     	else{
     		n-=available;
     		clear();
-    		return in.skip(n);
+    		return available + in.skip(n);
     	}
     }
 
@@ -71,7 +71,7 @@ public class RafBufferedInputStream extends BufferedInputStream{
 				super.read(b, off, cnt);
 				len = len - cnt;
 				int start = off + cnt;
-				cnt = cnt + in.read(b, start, len);
+				cnt = cnt + Math.max(0, in.read(b, start, len));
 				return cnt;
 			}
 		} else {// 没有残留的,直接读取就行了

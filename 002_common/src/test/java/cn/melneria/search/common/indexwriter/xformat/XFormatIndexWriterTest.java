@@ -6,6 +6,7 @@ import cn.melneria.search.common.BaseIndexRunner;
 import cn.melneria.search.common.indexwriter.FileBaseIndexWriter;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +109,18 @@ public class XFormatIndexWriterTest {
 		XFormatReader reader = new XFormatReader(new File(tmp.getRoot(), "goods.xformat"));
 		assertEquals(good, reader.readMap().getAppendData());
 		reader.close();
+	}
+
+	@Test
+	public void skipCountsTheBufferedBytes() throws Exception {
+		File f = tmp.newFile();
+		FileUtils.writeByteArrayToFile(f, new byte[10]);
+		RandomAccessFile raf = new RandomAccessFile(f, "r");
+		RafBufferedInputStream in = new RafBufferedInputStream(new RafInputStream(raf), 4);
+		in.read();
+		assertEquals(6, in.skip(6));
+		assertEquals(7, raf.getFilePointer());
+		raf.close();
 	}
 
 	@Test
