@@ -2,6 +2,7 @@ package cn.melneria.search.common.data.value;
 
 import java.lang.reflect.Method;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,9 +15,9 @@ public class ObjectPropertyReader implements Cloneable {
 
 	/**
 	 * Cached prototype readers, one per class. Keys are weak, so a class that is otherwise
-	 * unreachable can drop out of the cache.
+	 * unreachable can drop out of the cache; a WeakHashMap changes on get, so every use is locked.
 	 */
-	private static WeakHashMap<Class, ObjectPropertyReader> cacheMap = new WeakHashMap<Class, ObjectPropertyReader>();
+	private static Map<Class, ObjectPropertyReader> cacheMap = Collections.synchronizedMap(new WeakHashMap<Class, ObjectPropertyReader>());
 
 	private Class<?> targetType;
 	/**
@@ -24,7 +25,7 @@ public class ObjectPropertyReader implements Cloneable {
 	 * later reads return null without another reflective lookup. Clones share this map, so one
 	 * lookup serves every reader of the same class.
 	 */
-	private Map<String, Method> accessorMap = new HashMap<String, Method>();
+	private Map<String, Method> accessorMap = Collections.synchronizedMap(new HashMap<String, Method>());
 	private Object value;
 
 	private ObjectPropertyReader(Class<?> targetType) {
