@@ -192,11 +192,14 @@ public abstract class WebSupportServlet extends HttpServlet {
 
 				infoMap.put("executeInterval", info.getRunner().getInterval());
 
+				// The default scheduler answers the time of the next run; -1 (the Quartz one's
+				// answer) is no time and is shown as none.
+				long nextFire = scheduler.getNextFireDelay(info
+								.getRunner().getIndexName(), info.getRunner()
+								.getKeyName());
 				infoMap.put(
 						"nextFireTime",
-						sdf.format(new Date(scheduler.getNextFireDelay(info
-								.getRunner().getIndexName(), info.getRunner()
-								.getKeyName()))));
+						nextFire < 0 ? null : sdf.format(new Date(nextFire)));
 				infoMap.put("lastRunSuccess", info.isLastRunSuccess());
 			} catch (Exception e) {
 				addError2Result(e, infoMap);
