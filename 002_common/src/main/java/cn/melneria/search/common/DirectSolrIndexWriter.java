@@ -110,6 +110,8 @@ public class DirectSolrIndexWriter extends IndexWriter {
 			if (rsp.getStatus() != 0) {
 				throw new UpdateException("Solr response a error code", String.valueOf(rsp.getStatus()));
 			}
+		} catch (UpdateException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new UpdateException(e, "SOLR_ERROR");
 		}

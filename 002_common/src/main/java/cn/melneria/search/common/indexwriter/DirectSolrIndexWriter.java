@@ -129,13 +129,15 @@ public class DirectSolrIndexWriter extends IndexWriter {
 			}
 		}
 
-		// The non-zero status exception is caught below and rethrown wrapped, so every failure
-		// ends as UpdateException with code SOLR_ERROR.
+		// A non-zero status ends as UpdateException with that status as its code, every other
+		// failure with code SOLR_ERROR.
 		try {
 			UpdateResponse rsp = request.process(server);
 			if(rsp.getStatus() != 0){
 				throw new UpdateException("Solr response a error code",String.valueOf(rsp.getStatus()));
 			}
+		} catch (UpdateException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new UpdateException(e,"SOLR_ERROR");
 		}
