@@ -155,7 +155,7 @@ public class SqlStatement
                 sb.append("]");
             }
             sb.append(" =====");
-            sqlLogger.debug(sb.toString());
+            paramLogger.debug(sb.toString());
         }
     }
 
@@ -201,9 +201,10 @@ public class SqlStatement
 
                     if (param.directReplace)
                     {
-                        // Every occurrence of the original "@name" is replaced with String.valueOf
-                        // of the value, so a null value becomes the text null.
-                        fragSql = fragSql.replace(param.orginalExp , String.valueOf(paramMap.get(param.key)));
+                        // Every occurrence of the original "@name", and not of a longer name it
+                        // begins, is replaced with String.valueOf of the value, so a null value
+                        // becomes the text null.
+                        fragSql = fragSql.replaceAll(Pattern.quote(param.orginalExp) + "(?![\\d\\w])" , Matcher.quoteReplacement(String.valueOf(paramMap.get(param.key))));
                     }
                     else
                     {
@@ -433,7 +434,7 @@ public class SqlStatement
         }
         else if (value instanceof Byte)
         {
-            return Types.BIT;
+            return Types.TINYINT;
         }
         else if (value instanceof BigDecimal)
         {
