@@ -67,8 +67,8 @@ public class IdPageDataReader extends AbstractDataReader
     {
         // pageSizeParam must hold an Integer.
         super(connection,(Integer)pageSizeParam.getValue(), sql);
-        this.minId = getInitId();
         this.initId = initId;
+        this.minId = getInitId();
         this.idColumnName = idColumnName;
         this.idParamName = idParamName;
         this.pageSizeParam = pageSizeParam;
