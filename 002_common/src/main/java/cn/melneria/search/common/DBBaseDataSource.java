@@ -111,22 +111,25 @@ public abstract class DBBaseDataSource implements IndexDataSource{
 			return;
 		}
 		ResultSet rs = loadAppendResultSet(appendStat, pageSize);
-		int count = 0;
-		Map<String, Object> map = new HashMap<String, Object>();
-		while(rs.next()){
-			count++;
-			// A new map is created only after a row is kept; a rejected row's map is passed on to
-			// the next row.
-			if(extractAppendData(rs, map)){
-				tempAddList.add(map);
-				map = new HashMap<String, Object>();
+		try {
+			int count = 0;
+			Map<String, Object> map = new HashMap<String, Object>();
+			while(rs.next()){
+				count++;
+				// A new map is created only after a row is kept; a rejected row's map is passed on to
+				// the next row.
+				if(extractAppendData(rs, map)){
+					tempAddList.add(map);
+					map = new HashMap<String, Object>();
+				}
 			}
+			// 没数据或数据集以到末尾，则遍历新数据结束
+			if(!hasMoreAppendReulst(count)){
+				appendEnd = true;
+			}
+		} finally {
+			DBTools.closeResultSet(rs);
 		}
-		// 没数据或数据集以到末尾，则遍历新数据结束
-		if(!hasMoreAppendReulst(count)){
-			appendEnd = true;
-		}
-		DBTools.closeResultSet(rs);
 	}
 	
 	/**
@@ -213,18 +216,21 @@ public abstract class DBBaseDataSource implements IndexDataSource{
 			return;
 		}
 		ResultSet rs = loadDeleteResultSet(deleteStat, pageSize);
-		int count = 0;
-		while(rs.next()){
-			count++;
-			String key = null;
-			if((key = extractDeleteKey(rs)) != null){
-				tempDeleteKeys.add(key);
+		try {
+			int count = 0;
+			while(rs.next()){
+				count++;
+				String key = null;
+				if((key = extractDeleteKey(rs)) != null){
+					tempDeleteKeys.add(key);
+				}
 			}
+			if(!hasMoreDeleteReulst(count)){
+				deleteEnd = true;
+			}
+		} finally {
+			DBTools.closeResultSet(rs);
 		}
-		if(!hasMoreDeleteReulst(count)){
-			deleteEnd = true;
-		}
-		DBTools.closeResultSet(rs);
 	}
 	
 	public String nextDeleteKey() throws InterruptedException {
