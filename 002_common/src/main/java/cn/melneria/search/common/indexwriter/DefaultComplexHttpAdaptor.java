@@ -13,7 +13,7 @@ public class DefaultComplexHttpAdaptor implements HttpAdaptor{
 
 	private static final Logger logger = LoggerFactory.getLogger(DefaultComplexHttpAdaptor.class);	
 	
-	private static DefaultComplexHttpAdaptor instance = null;
+	private static volatile DefaultComplexHttpAdaptor instance = null;
 	private static Route route = null;
 	
 	private HttpAdaptor actualAdaptor;
