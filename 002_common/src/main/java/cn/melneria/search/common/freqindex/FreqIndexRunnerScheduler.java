@@ -154,16 +154,19 @@ public class FreqIndexRunnerScheduler implements IndexRunnerScheduler{
     /**
      * 停止整个调度器。 <b>所有被添加的索引执行任务将被关闭</b>，如果想重新启动调度器请谨慎使用，并考虑重启调度器所需的索引数据
      */
-    public synchronized void stop() {
+    public void stop() {
         synchronized (checkThread) {
 
             // The interrupt ends the check loop whether it is waiting or scanning. The join makes
-            // sure no timed run is submitted after the pool shuts down.
+            // sure no timed run is submitted after the pool shuts down. The scheduler lock is taken
+            // only after the join, as a scan holds it inside the check thread's monitor.
             checkThread.interrupt();
             try {
                 checkThread.join();
             } catch (InterruptedException e) {
             }
+        }
+        synchronized (this) {
             // shutdownNow interrupts runs in progress and drops queued ones before each runner is
             // closed.
             executor.shutdownNow();

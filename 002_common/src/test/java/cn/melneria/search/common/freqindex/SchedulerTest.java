@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import cn.melneria.search.common.BatchSource;
 import cn.melneria.search.common.IndexDataSource;
+import cn.melneria.search.common.IndexException;
 import cn.melneria.search.common.QueryDelete;
 import cn.melneria.search.common.RecordingWriter;
 import cn.melneria.search.common.freqindex.indexlock.FileIndexLock;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -135,6 +137,31 @@ public class SchedulerTest {
 		} finally {
 			scheduler.stop();
 		}
+	}
+
+	/** stop() while the check thread's scan waits for the scheduler, which an adding call holds: stop ends. */
+	@Test
+	public void stopWhileAScanWaitsForTheSchedulerEnds() throws Exception {
+		final FreqIndexRunnerScheduler scheduler = new FreqIndexRunnerScheduler(2);
+		final CountDownLatch release = new CountDownLatch(1);
+		final FileIndexHistroyRecorder recorder = new FileIndexHistroyRecorder("history_", tmp.newFolder().getPath()) {
+			public Date getLastIndexTime(String index, String key) throws IndexException {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		};
+		new Thread(() -> scheduler.addIndexRunner(new TestRunner("stop", new RecordingWriter(), 60000), null, recorder,
+				new ReentrantIndexLock())).start();
+		Thread.sleep(1500);
+		Thread stopper = new Thread(scheduler::stop);
+		stopper.start();
+		Thread.sleep(500);
+		release.countDown();
+		stopper.join(10000);
+		assertFalse("stop() hangs", stopper.isAlive());
 	}
 
 	@Test
