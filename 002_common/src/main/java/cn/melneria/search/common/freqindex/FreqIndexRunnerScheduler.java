@@ -512,6 +512,8 @@ public class FreqIndexRunnerScheduler implements IndexRunnerScheduler{
                                 if (info.isPaused() || time - info.getLastRunTime() < info.getRunner().getInterval()) {
                                     continue;
                                 }
+                                // Stamped on submission too, so a run still queued is not submitted again.
+                                info.setLastRunTime(time);
                                 executor.execute(new IndexRunRunner(info, null, null, null, null));
                             }
                         }

@@ -164,6 +164,36 @@ public class SchedulerTest {
 		assertFalse("stop() hangs", stopper.isAlive());
 	}
 
+	/** A due run that waits in the queue behind a long run is submitted once, not on every scan. */
+	@Test
+	public void queuedRunIsSubmittedOnce() throws Exception {
+		final FreqIndexRunnerScheduler scheduler = new FreqIndexRunnerScheduler(2); // one core thread
+		final CountDownLatch release = new CountDownLatch(1);
+		FileIndexHistroyRecorder recorder = new FileIndexHistroyRecorder("history_", tmp.newFolder().getPath());
+		TestRunner busy = new TestRunner("busy", new RecordingWriter(), 60000) {
+			protected IndexDataSource createDataSource(Date from, Date to, PropertiesMap props) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.createDataSource(from, to, props);
+			}
+		};
+		final TestRunner queued = new TestRunner("queued", new RecordingWriter(), 3000);
+		try {
+			scheduler.addIndexRunner(busy, null, recorder, new ReentrantIndexLock(), true);
+			scheduler.addIndexRunner(queued, null, recorder, new ReentrantIndexLock());
+			Thread.sleep(5500); // due after 3 s, then scanned each second
+			release.countDown();
+			waitFor(() -> queued.froms.size() >= 1 && !queued.isExecuting());
+			Thread.sleep(300);
+			assertEquals(1, queued.froms.size());
+		} finally {
+			release.countDown();
+			scheduler.stop();
+		}
+	}
+
 	@Test
 	public void quartzSchedulerRunsPausesResumesAndInvokes() throws Exception {
 		System.setProperty("org.terracotta.quartz.skipUpdateCheck", "true");
