@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -295,9 +294,9 @@ public class FreqIndexRunnerScheduler implements IndexRunnerScheduler{
     private Map<String, FreqIndexInfo> removeOldInfo(FixedFrequencyIndexRunner runner) {
         Map<String, FreqIndexInfo> infoMap = runnerMap.get(runner.getIndexName());
         if (infoMap == null) {
-            // Inner maps are plain HashMaps; the methods here that change them are synchronized on
-            // the scheduler.
-            infoMap = new HashMap<String, FreqIndexInfo>();
+            // Inner maps are concurrent too, as getIndexInfo and pauseSchedule read them without the
+            // scheduler lock that the methods changing them hold.
+            infoMap = new ConcurrentHashMap<String, FreqIndexInfo>();
             runnerMap.put(runner.getIndexName(), infoMap);
         }
         infoMap.remove(runner.getKeyName());
