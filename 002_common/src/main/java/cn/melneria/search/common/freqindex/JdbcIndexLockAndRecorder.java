@@ -60,9 +60,10 @@ public class JdbcIndexLockAndRecorder implements IndexLock, IndexHistoryRecorder
 	private static final String INSERT_LOCK_SQL = "INSERT INTO " +LOCK_TABLE_NAME+" (index_id,index_key,locked) VALUES (?,?,'"+NOT_LOCKED+"')"; 
 	
 	/**
-	 * Ignores task_id and run_at. Used only for locks that are past MAX_LOCK_TIME.
+	 * Ignores run_at but matches task_id, so a lock taken again in between is kept. Used only for
+	 * locks that are past MAX_LOCK_TIME.
 	 */
-	private static final String UNLOCK_SQL_FORCE = "UPDATE " + LOCK_TABLE_NAME + " SET locked = '" + NOT_LOCKED + "' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '" + LOCKED +"'";
+	private static final String UNLOCK_SQL_FORCE = "UPDATE " + LOCK_TABLE_NAME + " SET locked = '" + NOT_LOCKED + "' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '" + LOCKED +"' AND task_id = ?";
 
 	/**
 	 * The update matches on task_id and run_at, so it clears only the holding that was read. If
@@ -308,8 +309,8 @@ public class JdbcIndexLockAndRecorder implements IndexLock, IndexHistoryRecorder
 			ps = getConn().prepareStatement(force?UNLOCK_SQL_FORCE:UNLOCK_SQL);
 			ps.setString(1, info.getIndexId());
 			ps.setString(2, info.getIndexKey());
+			ps.setString(3, info.getTaskId());
 			if(!force){
-				ps.setString(3, info.getTaskId());
 				ps.setString(4, info.getRunAt());
 			}
 			if(ps.executeUpdate()>0){

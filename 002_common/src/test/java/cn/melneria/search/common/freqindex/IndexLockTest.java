@@ -2,6 +2,8 @@ package cn.melneria.search.common.freqindex;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -133,6 +135,39 @@ public class IndexLockTest {
 			a.unlockIndex(index, mine);
 			assertNull(holder(stale));
 			assertNull(holder(mine));
+		}
+	}
+
+	/**
+	 * Two hosts read the same stale lock, and the first takes it over (still uncommitted here) before
+	 * the second's release runs: the second leaves the new holding alone.
+	 */
+	@Test
+	public void staleLockTakenOverMeanwhileIsKept() throws Exception {
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		Hosts[] kinds = { JDBC, DISTRIBUTED };
+		try {
+			for (int i = 0; i < 2; i++) {
+				final String key = "taken" + i;
+				final IndexLock b = kinds[i].at("t3-host-b");
+				TestDb.exec("INSERT INTO sou_index_task_lock (index_id, index_key, locked, run_at, task_id, last_lock_time)"
+						+ " VALUES (?, ?, '1', 't3-host-x', 'old-task', now() - INTERVAL 8 HOUR)", index, key);
+				try (Connection first = TestDb.connect()) {
+					first.setAutoCommit(false);
+					PreparedStatement ps = first.prepareStatement("UPDATE sou_index_task_lock SET run_at = 't3-host-a',"
+							+ " task_id = 'new-task', last_lock_time = now() WHERE index_id = ? AND index_key = ?");
+					ps.setString(1, index);
+					ps.setString(2, key);
+					ps.executeUpdate();
+					Future<Boolean> second = pool.submit(() -> b.lockIndex(index, key, 0));
+					Thread.sleep(1000);
+					first.commit();
+					assertFalse(second.get(30, TimeUnit.SECONDS));
+				}
+				assertEquals("t3-host-a", holder(key));
+			}
+		} finally {
+			pool.shutdownNow();
 		}
 	}
 }

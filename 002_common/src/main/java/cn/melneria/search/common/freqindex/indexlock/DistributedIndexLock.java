@@ -49,7 +49,7 @@ public class DistributedIndexLock implements IndexLock {
 	private static final String UNLOCK_SQL_FORCE = "UPDATE "
 			+ LOCK_TABLE_NAME
 			+ " SET locked = '0' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '"
-			+ LOCKED + "'";
+			+ LOCKED + "' AND task_id = ?";
 
 	private static final String UNLOCK_SQL = "UPDATE "
 			+ LOCK_TABLE_NAME
@@ -273,7 +273,7 @@ public class DistributedIndexLock implements IndexLock {
 	
 	/**
 	 * A normal release matches task_id and run_at, so it cannot clear a lock taken again by
-	 * another task. A forced release ignores both.
+	 * another task. A forced release ignores run_at only.
 	 */
 	private boolean unlock(LockInfo info, boolean force) throws SQLException {
 		PreparedStatement ps = null;
@@ -281,8 +281,8 @@ public class DistributedIndexLock implements IndexLock {
 			ps = getConn().prepareStatement(force?UNLOCK_SQL_FORCE:UNLOCK_SQL);
 			ps.setString(1, info.getIndexId());
 			ps.setString(2, info.getIndexKey());
+			ps.setString(3, info.getTaskId());
 			if(!force){
-				ps.setString(3, info.getTaskId());
 				ps.setString(4, info.getRunAt());
 			}
 			int count = ps.executeUpdate();
