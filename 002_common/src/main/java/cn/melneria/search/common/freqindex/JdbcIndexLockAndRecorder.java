@@ -332,11 +332,13 @@ public class JdbcIndexLockAndRecorder implements IndexLock, IndexHistoryRecorder
 	
 	/**
 	 * 加锁
+	 * Synchronized like the check in getLockInfo, so another thread never reads the new holding
+	 * before its taskId is in the task set.
 	 * @param info
 	 * @return
 	 * @throws SQLException
 	 */
-	private boolean lock(LockInfo info) throws SQLException{
+	private synchronized boolean lock(LockInfo info) throws SQLException{
 		String taskId=UUID.randomUUID().toString();
 		PreparedStatement ps = null;
 		PreparedStatement stat = null;

@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,6 +166,40 @@ public class IndexLockTest {
 					assertFalse(second.get(30, TimeUnit.SECONDS));
 				}
 				assertEquals("t3-host-a", holder(key));
+			}
+		} finally {
+			pool.shutdownNow();
+		}
+	}
+
+	/** Threads of one host lock the same key over and over: no two hold it at once. */
+	@Test
+	public void threadsOfOneHostHoldTheLockInTurn() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		Hosts[] kinds = { JDBC, DISTRIBUTED };
+		try {
+			for (int i = 0; i < 2; i++) {
+				final String key = "turn" + i;
+				final IndexLock a = kinds[i].at("t3-host-a");
+				final AtomicInteger holders = new AtomicInteger(), most = new AtomicInteger();
+				Future<?>[] runs = new Future<?>[4];
+				for (int t = 0; t < runs.length; t++) {
+					runs[t] = pool.submit(() -> {
+						for (int n = 0; n < 40; n++) {
+							if (a.lockIndex(index, key, 0)) {
+								most.accumulateAndGet(holders.incrementAndGet(), Math::max);
+								Thread.sleep(2);
+								holders.decrementAndGet();
+								a.unlockIndex(index, key);
+							}
+						}
+						return null;
+					});
+				}
+				for (Future<?> run : runs) {
+					run.get(100, TimeUnit.SECONDS);
+				}
+				assertEquals(1, most.get());
 			}
 		} finally {
 			pool.shutdownNow();

@@ -304,9 +304,10 @@ public class DistributedIndexLock implements IndexLock {
 
 	/**
 	 * The update only matches locked = '0', so the database decides which caller wins. A count of
-	 * 0 means someone else holds the row.
+	 * 0 means someone else holds the row. Synchronized like the check in getLockInfo, so another
+	 * thread never reads the new holding before its task id is in the task set.
 	 */
-	private boolean lock(LockInfo info) throws SQLException {
+	private synchronized boolean lock(LockInfo info) throws SQLException {
 		String taskId = UUID.randomUUID().toString();
 		PreparedStatement ps = null;
 		PreparedStatement stat = null;
