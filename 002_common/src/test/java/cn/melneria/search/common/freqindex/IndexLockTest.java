@@ -2,6 +2,7 @@ package cn.melneria.search.common.freqindex;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.UUID;
@@ -12,10 +13,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import cn.melneria.search.common.TestDb;
 import cn.melneria.search.common.freqindex.indexlock.DistributedIndexLock;
+import cn.melneria.search.common.freqindex.indexlock.FileIndexLock;
 import cn.melneria.search.common.freqindex.indexlock.IndexLock;
 
 /**
@@ -24,6 +28,9 @@ import cn.melneria.search.common.freqindex.indexlock.IndexLock;
  */
 public class IndexLockTest {
 	private final String index = "t3-" + UUID.randomUUID();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private interface Hosts {
 		IndexLock at(String host);
@@ -204,5 +211,13 @@ public class IndexLockTest {
 		} finally {
 			pool.shutdownNow();
 		}
+	}
+
+	/** A lock file just created, its time not yet written, is held: a waiter does not take it. */
+	@Test
+	public void fileLockJustCreatedIsHeld() throws Exception {
+		File dir = tmp.newFolder();
+		assertTrue(new File(dir, "i_k.lock").createNewFile());
+		assertFalse(new FileIndexLock(dir.getPath(), 60000).lockIndex("i", "k", 0));
 	}
 }

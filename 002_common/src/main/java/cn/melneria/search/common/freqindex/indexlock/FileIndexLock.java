@@ -84,10 +84,10 @@ public class FileIndexLock implements IndexLock {
                         in = new FileInputStream(lockFile);
                         String date = IOUtils.toString(in, "UTF-8");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        // An empty file gives lockAt 0. Its age then exceeds any positive
-                        // maxAlive, so the file is deleted at once.
-                        if(StringUtils.isEmpty(date)) { //如果锁文件没有写入锁时间，认为已经结束
-                            lockAt = 0L;
+                        // An empty file counts from its modification time, as its holder may not
+                        // have written the time yet; one left empty expires after maxAlive.
+                        if(StringUtils.isEmpty(date)) { //锁文件尚未写入锁时间，以文件修改时间为锁定时间
+                            lockAt = lockFile.lastModified();
                         } else {
                             // The time is parsed in the local time zone at one-second precision,
                             // matching how it is written above.
