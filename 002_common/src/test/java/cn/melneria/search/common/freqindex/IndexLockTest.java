@@ -3,8 +3,11 @@ package cn.melneria.search.common.freqindex;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -219,5 +222,24 @@ public class IndexLockTest {
 		File dir = tmp.newFolder();
 		assertTrue(new File(dir, "i_k.lock").createNewFile());
 		assertFalse(new FileIndexLock(dir.getPath(), 60000).lockIndex("i", "k", 0));
+	}
+
+	/** While one waits, the holder releases and another locks anew: the new lock counts from its own time. */
+	@Test
+	public void fileLockTakenAgainWhileWaitingCountsFromItsTime() throws Exception {
+		final File dir = tmp.newFolder();
+		File file = new File(dir, "i_k.lock");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Files.write(file.toPath(), format.format(new Date(System.currentTimeMillis() - 3000)).getBytes("UTF-8"));
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			Future<Boolean> waiter = pool.submit(() -> new FileIndexLock(dir.getPath(), 5000).lockIndex("i", "k", 3500));
+			Thread.sleep(200);
+			assertTrue(file.delete());
+			Files.write(file.toPath(), format.format(new Date()).getBytes("UTF-8"));
+			assertFalse(waiter.get(10, TimeUnit.SECONDS));
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 }

@@ -50,8 +50,8 @@ public class FileIndexLock implements IndexLock {
         // The lock file is named from both index and key. Any process using the same lockDir and
         // the same pair competes for it.
         File lockFile = new File(lockDir, index + "_" + key + ".lock");
-        long lockAt = -1L;
         while(true) {
+            long lockAt = -1L;
             if(!lockFile.exists()) {
                 try {
                     InfoLogger.info("Create a lock path with path [{}]", lockFile.getAbsolutePath());
@@ -77,7 +77,8 @@ public class FileIndexLock implements IndexLock {
             }
             // A maxAlive of zero or less means a lock never expires by age.
             if(maxAlive > 0) {
-                // The lock time is read from the file once per call and reused on later rounds.
+                // The lock time is read from the file on each round, as another holder may have
+                // created the file anew since the last one.
                 if(lockAt < 0) {
                     InputStream in = null;
                     try {
