@@ -4,6 +4,7 @@ import cn.melneria.search.common.IndexDataSource;
 import cn.melneria.search.common.IndexException;
 import cn.melneria.search.common.IndexWriter;
 import cn.melneria.search.common.freqindex.indexlock.IndexLock;
+import cn.melneria.search.common.util.PropertiesMap;
 
 import java.util.Date;
 
@@ -13,50 +14,58 @@ import java.util.Date;
  */
 public abstract class AlwaysFullIndexRunner extends BaseFixedFreqIndexRunner {
 
-    public AlwaysFullIndexRunner(String keyName, IndexHistoryRecorder recorder, IndexWriter indexWriter,
-            IndexLock indexLock) {
-        super(keyName, recorder, indexWriter, indexLock);
+    public AlwaysFullIndexRunner(String indexName, IndexWriter indexWriter, long interval) {
+        super(indexName, indexWriter, interval);
     }
 
     @Override
-    protected void doIndexOperate(IndexDataSource ids, IndexWriter indexWriter) throws IndexException,
-            InterruptedException {
+    public void execute(IndexWriter writer, IndexHistoryRecorder historyRecorder, IndexLock lock,
+            PropertiesMap properties) throws InterruptedException {
+        super.execute(writer, getIndexHistoryRecorder(historyRecorder), lock, properties);
+    }
+
+    @Override
+    protected void doIndexOperate(IndexDataSource ids, IndexWriter indexWriter, PropertiesMap properties)
+            throws IndexException, InterruptedException {
         // Clear every document first, so the base run writes into an empty index. Running it after
-        // the write would wipe the new data.
-        deleteByQuery("*:*");
-        super.doIndexOperate(ids, indexWriter);
+        // the write would wipe the new data. A null writer means the runner's own, as in the base.
+        if (indexWriter == null) {
+            deleteByQuery("*:*");
+        } else {
+            deleteByQuery(indexWriter, "*:*");
+        }
+        super.doIndexOperate(ids, indexWriter, properties);
     }
 
     /**
      * 返回一个包装后的IndexHistoryRecorder
-     * 要点：getLastIndexTime(String keyName)方法来的keyName如果是本索引器的keyName，则返回null，否则执行原方法返回最后一次更新时间。
+     * 要点：getLastIndexTime(String indexName, String keyName)方法来的keyName如果是本索引器的keyName，则返回null，否则执行原方法返回最后一次更新时间。
      */
-    @Override
-    public IndexHistoryRecorder getIndexHistoryRecorder() {
-        final IndexHistoryRecorder recorder = super.getIndexHistoryRecorder();
+    public IndexHistoryRecorder getIndexHistoryRecorder(final IndexHistoryRecorder recorder) {
         // With no recorder there is nothing to wrap.
         if (recorder == null) {
             return null;
         }
         IndexHistoryRecorder indexHistoryRecorder = new IndexHistoryRecorder() {
 
-            public void record(String keyName, Date lastUpdateTime) throws IndexException {
+            public void record(String indexName, String keyName, Date lastUpdateTime, PropertiesMap properties)
+                    throws IndexException {
                 // Times are still stored even though this runner's own reads ignore them.
-                recorder.record(keyName, lastUpdateTime);
+                recorder.record(indexName, keyName, lastUpdateTime, properties);
             }
 
-            public Date getLastIndexTime(String keyName) throws IndexException {
+            public Date getLastIndexTime(String indexName, String keyName) throws IndexException {
                 //本类永远全分，所以上次时间永远是null
                 if (keyName.equals(AlwaysFullIndexRunner.this.getKeyName())) {
                     return null;
                 }
                 else {
-                    return recorder.getLastIndexTime(keyName);
+                    return recorder.getLastIndexTime(indexName, keyName);
                 }
             }
 
-            public void clearRecord(String keyName) {
-                recorder.clearRecord(keyName);
+            public void clearRecord(String indexName, String keyName) {
+                recorder.clearRecord(indexName, keyName);
             }
         };
         return indexHistoryRecorder;
