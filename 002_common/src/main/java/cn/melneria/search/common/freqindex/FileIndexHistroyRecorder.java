@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class FileIndexHistroyRecorder implements IndexHistoryRecorder {
 	/**
 	 * One monitor per key name. The index argument never selects the lock.
 	 */
-	private Map<String, Object> lockMap = new HashMap();
+	private Map<String, Object> lockMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public FileIndexHistroyRecorder(String filePrefix, String basePath) {
 		this.filePrefix = filePrefix;

@@ -1,5 +1,6 @@
 package cn.melneria.search.common.freqindex.indexlock;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +17,7 @@ public class ReentrantIndexLock implements IndexLock {
 
     private static Logger logger = LoggerFactory.getLogger(ReentrantIndexLock.class);
 
-    private Map<String, ReentrantLock> lockMap = new HashMap<String, ReentrantLock>();
+    private Map<String, ReentrantLock> lockMap = Collections.synchronizedMap(new HashMap<String, ReentrantLock>());
 
     @Override
     public boolean lockIndex(String index, String key, long timeout) throws InterruptedException{
