@@ -15,13 +15,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 基于Jdbc数据库实现.
@@ -92,7 +93,7 @@ public class JdbcIndexLockAndRecorder implements IndexLock, IndexHistoryRecorder
 	 * Maps indexKey to the taskIds locked by this instance. It is held in memory only and is empty
 	 * after a restart.
 	 */
-	private Map<String,Set<String>> runningMap=new HashMap<String,Set<String>>();
+	private Map<String,Set<String>> runningMap=new ConcurrentHashMap<String,Set<String>>();
 	
 	public JdbcIndexLockAndRecorder(String dbIp,int dbPort,String dbName,String userName,String pwd) {
 		this("jdbc:mysql://" + dbIp + ":" + dbPort + "/" + dbName + "?usingUnicode=true&characterEncoding=gbk&autoReconnect=true&failOverReadOnly=false",userName,pwd);
@@ -290,7 +291,7 @@ public class JdbcIndexLockAndRecorder implements IndexLock, IndexHistoryRecorder
 		if(set==null){
 			synchronized (runningMap) {
 				if((set=runningMap.get(indexKey))==null){
-					set=new HashSet<String>();
+					set=Collections.synchronizedSet(new HashSet<String>());
 					runningMap.put(indexKey, set);
 				}
 			}

@@ -10,13 +10,14 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lock over one row per (index_id, index_key) in the table sou_index_task_lock. A holder is
@@ -73,7 +74,7 @@ public class DistributedIndexLock implements IndexLock {
 	 * Task ids this process currently holds, grouped by index key. A row marked locked by this
 	 * host whose task id is missing here is treated as left over and released.
 	 */
-	private Map<String, Set<String>> runningMap = new HashMap<String, Set<String>>();
+	private Map<String, Set<String>> runningMap = new ConcurrentHashMap<String, Set<String>>();
 
 	public DistributedIndexLock(String dbIp, int dbPort, String dbName, String userName, String pwd) {
 		jdbcStr = "jdbc:mysql://" + dbIp + ":" + dbPort + "/" + dbName
@@ -263,7 +264,7 @@ public class DistributedIndexLock implements IndexLock {
 			synchronized(runningMap){
 				set = runningMap.get(indexKey);
 				if(set == null){
-					set = new HashSet<String>();
+					set = Collections.synchronizedSet(new HashSet<String>());
 					runningMap.put(indexKey, set);
 				}
 			}
