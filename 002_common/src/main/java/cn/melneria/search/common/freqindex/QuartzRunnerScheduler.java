@@ -353,7 +353,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
         }
     }
 
-    private static QuartzRunnerScheduler instance;
+    private static volatile QuartzRunnerScheduler instance;
 
     /**
      * The first call creates the scheduler and starts Quartz. Later calls return the same
