@@ -51,7 +51,6 @@ public class FileIndexLock implements IndexLock {
         // the same pair competes for it.
         File lockFile = new File(lockDir, index + "_" + key + ".lock");
         while(true) {
-            long lockAt = -1L;
             if(!lockFile.exists()) {
                 try {
                     InfoLogger.info("Create a lock path with path [{}]", lockFile.getAbsolutePath());
@@ -79,26 +78,25 @@ public class FileIndexLock implements IndexLock {
             if(maxAlive > 0) {
                 // The lock time is read from the file on each round, as another holder may have
                 // created the file anew since the last one.
-                if(lockAt < 0) {
-                    InputStream in = null;
-                    try {
-                        in = new FileInputStream(lockFile);
-                        String date = IOUtils.toString(in, "UTF-8");
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        // An empty file counts from its modification time, as its holder may not
-                        // have written the time yet; one left empty expires after maxAlive.
-                        if(StringUtils.isEmpty(date)) { //锁文件尚未写入锁时间，以文件修改时间为锁定时间
-                            lockAt = lockFile.lastModified();
-                        } else {
-                            // The time is parsed in the local time zone at one-second precision,
-                            // matching how it is written above.
-                            lockAt = sdf.parse(date).getTime();
-                        }
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    } finally {
-                        IOUtils.closeQuietly(in);
+                long lockAt;
+                InputStream in = null;
+                try {
+                    in = new FileInputStream(lockFile);
+                    String date = IOUtils.toString(in, "UTF-8");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    // An empty file counts from its modification time, as its holder may not
+                    // have written the time yet; one left empty expires after maxAlive.
+                    if(StringUtils.isEmpty(date)) { //锁文件尚未写入锁时间，以文件修改时间为锁定时间
+                        lockAt = lockFile.lastModified();
+                    } else {
+                        // The time is parsed in the local time zone at one-second precision,
+                        // matching how it is written above.
+                        lockAt = sdf.parse(date).getTime();
                     }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
                 if(System.currentTimeMillis() - lockAt >= maxAlive) {
                     InfoLogger.info("Delete index lock file [{}] lock at [{}] over max alive [{}]ms", lockFile.getAbsoluteFile(), new Date(lockAt), maxAlive);
