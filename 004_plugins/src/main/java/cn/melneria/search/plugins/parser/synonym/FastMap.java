@@ -9,13 +9,13 @@ import org.apache.commons.collections.MapUtils;
 /**
  * Read-only map built once from a source map. Colliding keys are chained through cells.
  */
-public class CopyOfFastMap<K, V> {
+public class FastMap<K, V> {
 
 	private Object[] table;
 
 	private int size = 0;
 
-	public CopyOfFastMap(Map<K, V> source) {
+	public FastMap(Map<K, V> source) {
 		// A null or empty source leaves the table null and size 0. get returns null before
 		// touching the table.
 		if (MapUtils.isEmpty(source)) {
@@ -171,7 +171,7 @@ public class CopyOfFastMap<K, V> {
 		map.put("3543gdg", "trne");
 		map.put("iujkty", "cfrr");
 
-		CopyOfFastMap<String, String> fMap = new CopyOfFastMap<String, String>(map);
+		FastMap<String, String> fMap = new FastMap<String, String>(map);
 
 		long start = System.currentTimeMillis();
 
