@@ -89,7 +89,7 @@ public class SynonymQueryParser extends SolrQueryParser {
 		super(parser, defaultField);
 		this.synonyms = synonyms;
 		if(synonyms!=null)
-			getFields();
+			parseSynonymFields();
 	}
 	
 	/**
@@ -97,7 +97,7 @@ public class SynonymQueryParser extends SolrQueryParser {
 	 * <code>synonymField=field1,field2;field3</code>
 	 * //首尾空格去除 ,分隔 / ;分隔
 	 */
-	private void getFields(){
+	private void parseSynonymFields(){
 		String[] fields = parser.getReq().getParams().getParams("synonymField");
 		if(fields==null||fields.length==0)
 			return;
