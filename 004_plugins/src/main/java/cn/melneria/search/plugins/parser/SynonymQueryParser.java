@@ -408,8 +408,7 @@ public class SynonymQueryParser extends SolrQueryParser {
 	protected SpanQuery[] getSpans(Span span) throws SyntaxError{
 		if(span instanceof SpanText){
 			SpanText text = (SpanText)span;
-			SpanQuery[] terms = getSpanTextQuery(getField(text.getField()), text.getValue()==null?null:text.getValue().toString());
-			return terms;
+			return getSpanTextQuery(getField(text.getField()), text.getValue()==null?null:text.getValue().toString());
 		}else if(span instanceof SpanNear){
 			List<Span> spans = new ArrayList<Span>();
 			SpanNear near = (SpanNear)span;

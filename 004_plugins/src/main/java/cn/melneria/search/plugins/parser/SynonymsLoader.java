@@ -51,8 +51,7 @@ public class SynonymsLoader {
 		// The file read is solrHome/synonyms/<site>.dic.
 		File filePath = new File(solrHome, "synonyms");
 		filePath = new File(filePath, site + ".dic");
-		Synonyms map = getCache(filePath.getAbsolutePath(), loader, type);
-		return map;
+		return getCache(filePath.getAbsolutePath(), loader, type);
 	}
 	
 	/** 移除已缓存的同义词实例
