@@ -348,7 +348,7 @@ public class Intf {
 					String paramName = paramKeys.next();
 					String paramValue = null;
 					if (params.get(paramName) instanceof String[]) {
-						String[] pss = (String[]) (String[]) params
+						String[] pss = (String[]) params
 								.get(paramName);
 						// Each array element becomes its own pair under the same name. A null
 						// element is skipped in the body but logged as "null".
@@ -438,7 +438,7 @@ public class Intf {
 					String paramName = paramKeys.next();
 					String paramValue = null;
 					if (params.get(paramName) instanceof String[]) {
-						String[] pss = (String[]) (String[]) params
+						String[] pss = (String[]) params
 								.get(paramName);
 						if (pss == null)
 							continue;
@@ -452,7 +452,7 @@ public class Intf {
 							}
 						}
 					} else if (params.get(paramName) instanceof File[]) {
-						File[] pff = (File[]) (File[]) params.get(paramName);
+						File[] pff = (File[]) params.get(paramName);
 						if (pff == null)
 							continue;
 						for (File pf : pff) {
