@@ -87,7 +87,7 @@ public class DateUtil {
 	public static Date getFirstDayOfThisYear() {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.DATE, 1);
-		c.set(Calendar.MONTH, 0);
+		c.set(Calendar.MONTH, Calendar.JANUARY);
 		return c.getTime();
 	}
 
@@ -98,7 +98,7 @@ public class DateUtil {
 	 */
 	public static Date getLastDayOfThisYear() {
 		Calendar c = Calendar.getInstance();
-		c.set(Calendar.MONTH, 11);
+		c.set(Calendar.MONTH, Calendar.DECEMBER);
 		c.set(Calendar.DATE, 31);
 		return c.getTime();
 	}
