@@ -21,8 +21,7 @@ public class KSTraceUtils {
 		_kstrace.append("_");
 		_kstrace.append(escapeParam(sort));
 		String _kstraceStr = _kstrace.toString().replaceAll("\r|\n", " ");
-		_kstraceStr = URLEncoder.encode(_kstraceStr, "UTF-8");
-		return _kstraceStr;
+		return URLEncoder.encode(_kstraceStr, "UTF-8");
 	}
 	
 	public static String urlTrace(String pageId, String targetId, String targetType, Integer jumpIndex, String jumpPlace, String q) throws UnsupportedEncodingException {

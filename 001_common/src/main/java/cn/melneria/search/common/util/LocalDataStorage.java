@@ -161,8 +161,7 @@ public class LocalDataStorage {
 	}
 
 	private File getLocalFile(String key) {
-		File file = new File(storeDirectory, formatKey(key));
-		return file;
+		return new File(storeDirectory, formatKey(key));
 	}
 
 	private String formatKey(String key) {

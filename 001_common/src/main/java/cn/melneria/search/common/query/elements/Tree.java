@@ -186,8 +186,7 @@ public class Tree extends Element implements Iterable<Tree.QueryNode> {
         String boost = getBoostString();
         // An empty tree renders as match-all "*:*", keeping any boost.
         if (CollectionUtils.isEmpty(els)) {//如果持有的element为空
-            String ret = "*:*";
-            return ret + (boost == null ? "" : "^" + boost);
+            return "*:*" + (boost == null ? "" : "^" + boost);
         }
         StringBuilder out = new StringBuilder();
         out.append("(");

@@ -46,8 +46,7 @@ public class SemanticWord
      */
     public SemanticWord getCopy()
     {
-        SemanticWord copy = new SemanticWord( word, boost );
-        return copy;
+        return new SemanticWord( word, boost );
     }
 
     public String toString()

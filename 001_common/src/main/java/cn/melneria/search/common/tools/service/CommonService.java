@@ -287,8 +287,7 @@ public abstract class CommonService {
 			addParam(ps, params);
 			res = ps.executeQuery();
 			// An empty result counts as 0.
-			long count = ((res != null)  && (res.next()))?res.getLong(1):0;
-			return count;
+			return ((res != null)  && (res.next()))?res.getLong(1):0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
