@@ -24,13 +24,13 @@ public class IndexServlet extends WebSupportServlet {
 	 */
 	protected void initIndexRunners(IndexRunnerScheduler scheduler) {
 		String cronExp = Config.getDefaultConfig().getConfig("logSaveCronExp","0 0 2 * * ?");
-		FixedFrequencyIndexRunner runner = createLongIndexRunner(Config.getDefaultConfig().require("logIndexName"));
+		FixedFrequencyIndexRunner runner = createLogIndexRunner(Config.getDefaultConfig().require("logIndexName"));
 		scheduler.addIndexRunner(runner, getHttpWriter(),getHistoryRecorder(), getIndexLock(), cronExp);
 		// A fresh, empty PropertiesMap means the startup run gets no extra options.
 		scheduler.invokeRunner(runner.getIndexName(), runner.getKeyName(),getHttpWriter(), getHistoryRecorder(), getIndexLock(),new PropertiesMap());
 	}
 	
-	protected FixedFrequencyIndexRunner createLongIndexRunner(String indexName){
+	protected FixedFrequencyIndexRunner createLogIndexRunner(String indexName){
 		SearchLogIndexRunner runner = new SearchLogIndexRunner(indexName,getHttpWriter());
 		return runner;
 	}
