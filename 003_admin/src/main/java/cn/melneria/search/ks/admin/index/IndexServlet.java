@@ -31,7 +31,6 @@ public class IndexServlet extends WebSupportServlet {
 	}
 	
 	protected FixedFrequencyIndexRunner createLogIndexRunner(String indexName){
-		SearchLogIndexRunner runner = new SearchLogIndexRunner(indexName,getHttpWriter());
-		return runner;
+		return new SearchLogIndexRunner(indexName,getHttpWriter());
 	}
 }
