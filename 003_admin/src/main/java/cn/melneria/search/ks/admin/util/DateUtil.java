@@ -24,7 +24,7 @@ public class DateUtil {
         Calendar calendar = Calendar.getInstance();
         int todayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // 往前推 todayOfWeek - 1 天，到本周日
-        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - (todayOfWeek - 1));
+        calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - (todayOfWeek - Calendar.SUNDAY));
         return calendar.getTime();
     }
 
@@ -36,7 +36,7 @@ public class DateUtil {
         int todayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so the week ends on Saturday. Wednesday
         // (4) moves 3 days ahead.
-        int more = 7 - todayOfWeek;
+        int more = Calendar.SATURDAY - todayOfWeek;
         calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + more);
         return calendar.getTime();
     }
