@@ -87,13 +87,13 @@ public class SearchLogDataSource implements IndexDataSource {
 		
 		// Spell fields are added only when logIndex.indexSpell is true; the default is false.
 		if(Config.getDefaultConfig().getBooleanConfig("logIndex.indexSpell", false)){
-			getSuggestFields(map);
+			addSuggestFields(map);
 		}
 		
 		return map;
 	}
 	
-	private static void getSuggestFields(Map<String, Object> data) {
+	private static void addSuggestFields(Map<String, Object> data) {
 		String keyword = (String) data.get("key4Search");
 		String domain = process(keyword);
 		String spell = process(Cn2Spell.getFullSpell(keyword));
