@@ -362,7 +362,7 @@ public class WordStatController {
 		sq.setQuery(monthTree);
 		SolrQueryResult monthResult = searcher.searchAs(index, sq);
 		
-		this.getRisingFastestData(weekResult, monthResult, request);
+		this.setRisingFastestData(weekResult, monthResult, request);
 		
 		return "wordStat/risingFastest";
 	}
@@ -373,7 +373,7 @@ public class WordStatController {
 	 * @param monthResult
 	 * @param req
 	 */
-	private void getRisingFastestData(SolrQueryResult weekResult, SolrQueryResult monthResult, HttpServletRequest req){
+	private void setRisingFastestData(SolrQueryResult weekResult, SolrQueryResult monthResult, HttpServletRequest req){
 		// If either list is empty, no result attributes are set at all.
 		if( QueryUtil.isEmpty(weekResult) || QueryUtil.isEmpty(monthResult) )
 			return;
