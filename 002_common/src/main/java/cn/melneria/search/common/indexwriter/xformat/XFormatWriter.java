@@ -278,40 +278,40 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 		}
 		
 		if (value instanceof CharSequence) {
-			recordField(field, (byte) 1, out);
+			recordField(field, TYPE_STRING, out);
 			writeString((CharSequence) value, out);
 		}else if(value instanceof Integer){
-			recordField(field, (byte) 6, out);
+			recordField(field, TYPE_INT, out);
 			writeInt((Integer)value, out);
 		}else if(value instanceof Long){
-			recordField(field, (byte) 8, out);
+			recordField(field, TYPE_LONG, out);
 			writeLong((Long) value, out);
 		}else if(value instanceof Date){
-			recordField(field, (byte) 9, out);
+			recordField(field, TYPE_DATE, out);
 			writeDate((Date)value,out);
 		}else if(value instanceof Double){
-			recordField(field, (byte) 7, out);
+			recordField(field, TYPE_DOUBLE, out);
 			writeDouble((Double) value, out);
 		}else if (value instanceof Collection) {
-			recordField(field, (byte) 11, out);
+			recordField(field, TYPE_ARRAY, out);
 			writeCollection((Collection<?>) value, out);
 		} else if (value.getClass().isArray()) {
-			recordField(field, (byte) 11, out);
+			recordField(field, TYPE_ARRAY, out);
 			writeArray(value, out);
 		} else if (value instanceof Boolean) {
-			recordField(field, (byte) 10, out);
+			recordField(field, TYPE_BOOL, out);
 			writeBoolean((Boolean) value, out);
 		} else if (value instanceof Byte) {
-			recordField(field, (byte) 2, out);
+			recordField(field, TYPE_BYTE, out);
 			writeByte((Byte) value,out);
 		} else if (value instanceof Character) {
-			recordField(field, (byte) 3, out);
+			recordField(field, TYPE_CHAR, out);
 			writeChar((Character) value, out);
 		} else if (value instanceof Short) {
-			recordField(field, (byte) 4, out);
+			recordField(field, TYPE_SHORT, out);
 			writeShort((Short) value, out);
 		} else if (value instanceof Float) {
-			recordField(field, (byte) 5, out);
+			recordField(field, TYPE_FLOAT, out);
 			writeFloat((Float) value, out);
 		} else {
 			throw new XFormatException("Field [" + field + "] can't be serialized with type:" + value.getClass().getName());
