@@ -80,8 +80,8 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 
 		//在缓存标注数据大小
 		bout.dumpDataSize(0);
-		// The value marked above tells record kinds apart: 0 for a map, Integer.MIN_VALUE for a
-		// delete, 0x4000_0000 for a delete query. The lock keeps each record whole in the file.
+		// The value marked above tells record kinds apart: 0 for a map, FLAG_DELETE for a
+		// delete, FLAG_DELETE_QUERY for a delete query. The lock keeps each record whole in the file.
 		synchronized (this) {
 			//最后将内存缓存的数据dump到磁盘
 			bout.writeToDataOutput(out);
@@ -113,7 +113,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 		}
 
 		//在缓存标注数据大小为MIN
-		bout.dumpDataSize(Integer.MIN_VALUE);
+		bout.dumpDataSize(FLAG_DELETE);
 		synchronized (this) {
 			//最后将内存缓存的数据dump到磁盘
 			bout.writeToDataOutput(out);
@@ -145,7 +145,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 		}
 
 		//在缓存标注数据大小为2^30
-		bout.dumpDataSize(0x4000_0000);
+		bout.dumpDataSize(FLAG_DELETE_QUERY);
 		synchronized (this) {
 			//最后将内存缓存的数据dump到磁盘
 			bout.writeToDataOutput(out);
@@ -228,7 +228,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 					(byte) ((len >> 21) & 0b01111111) };
 		} else {
 			throw new IllegalArgumentException("Length value[" + len
-					+ "] over max string lenth 0X" + Integer.toHexString(0X0fffffff) + ".");
+					+ "] over max string lenth 0X" + Integer.toHexString(MAX_STRING_LEN) + ".");
 		}
 	}
 
