@@ -15,11 +15,13 @@ import java.util.Set;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.quartz.CronTrigger;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
+import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.JobDetailImpl;
@@ -170,7 +172,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
             }
             trigger.setStartTime(new Date(start));
             //错过触发时立即执行，并保留剩余的重复次数
-            ((MutableTrigger) trigger).setMisfireInstruction(3);
+            ((MutableTrigger) trigger).setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_REMAINING_REPEAT_COUNT);
 
             // This fails with a SchedulerException, wrapped below, if a job with the same index
             // and keyName is already stored.
@@ -221,7 +223,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
             // An invalid cron expression throws ParseException here, before anything is scheduled.
             Trigger trigger = new CronTriggerImpl(runner.getKeyName(), runner.getIndexName(), timeExpression);
             //错过触发时不补执行
-            ((MutableTrigger) trigger).setMisfireInstruction(2);
+            ((MutableTrigger) trigger).setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
 
             scheduler.scheduleJob(detail, trigger);
             InfoLogger.info("Add a runner【{}】to scheduler with CronExpression:{}.Will be ignore interval of the FixedFrequencyIndexRunner", runner, timeExpression);
