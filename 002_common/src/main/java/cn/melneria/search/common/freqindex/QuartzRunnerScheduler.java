@@ -91,7 +91,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
             	//关闭所有runner
             	JobDetail detail = scheduler.getJobDetail(jobKey);
                 if(detail != null) {
-                    FreqIndexInfo info = (FreqIndexInfo) detail.getJobDataMap().get("index_runner");
+                    FreqIndexInfo info = (FreqIndexInfo) detail.getJobDataMap().get(QuartzIndexRunJob.RUNNER_KEY);
                     info.getRunner().close();
                 }
             }
@@ -201,7 +201,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
         info.setHistoryRecorder(recorder);
         info.setLock(lock);
         info.setWriter(writer);
-        map.put("index_runner", info);
+        map.put(QuartzIndexRunJob.RUNNER_KEY, info);
 
         JobDetailImpl detail = new JobDetailImpl();
         detail.setJobDataMap(map);
@@ -256,10 +256,10 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
         // These entries go with the one-off manual fire only. The job's stored "index_runner" data
         // is left unchanged.
         JobDataMap map = new JobDataMap();
-        map.put("index_writer", writer);
-        map.put("index_recorder", recorder);
-        map.put("index_lock", lock);
-        map.put("index_properties", properties);
+        map.put(QuartzIndexRunJob.WRITER_KEY, writer);
+        map.put(QuartzIndexRunJob.RECORDER_KEY, recorder);
+        map.put(QuartzIndexRunJob.LOCK_KEY, lock);
+        map.put(QuartzIndexRunJob.PROPERTIES_KEY, properties);
 
         try {
             // An empty keyName fires every runner in the index's group once. An unknown index
@@ -324,7 +324,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
                     throw new IllegalArgumentException("IndexRunner with key[" + keyName + "] isn't exsits");
                 }
                 // This always returns a one-element list, or throws for an unknown key.
-                return Arrays.asList((FreqIndexInfo) detail.getJobDataMap().get("index_runner"));
+                return Arrays.asList((FreqIndexInfo) detail.getJobDataMap().get(QuartzIndexRunJob.RUNNER_KEY));
             } else {
                 Set<JobKey> keys = scheduler.getJobKeys(GroupMatcher.jobGroupEquals(index));
                 // An unknown index gives an empty list, not an exception.
@@ -334,7 +334,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
                     List<FreqIndexInfo> infos = new ArrayList<FreqIndexInfo>(keys.size());
                     for(JobKey key: keys) {
                         JobDetail detail = scheduler.getJobDetail(key);
-                        infos.add((FreqIndexInfo) detail.getJobDataMap().get("index_runner"));
+                        infos.add((FreqIndexInfo) detail.getJobDataMap().get(QuartzIndexRunJob.RUNNER_KEY));
                     }
                     return infos;
                 }
