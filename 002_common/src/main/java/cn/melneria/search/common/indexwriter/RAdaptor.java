@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,10 +67,10 @@ public class RAdaptor implements HttpAdaptor {
 						// HTTP 500, 503 and 504 are retried while the attempt count is at most 3,
 						// allowing 4 attempts in all. Other non-200 statuses, and these on the
 						// last attempt, throw IOException.
-						if(i[0] <= max_retry && (status == 500 || status == 503 || status == 504)){
+						if(i[0] <= max_retry && (status == HttpStatus.SC_INTERNAL_SERVER_ERROR || status == HttpStatus.SC_SERVICE_UNAVAILABLE || status == HttpStatus.SC_GATEWAY_TIMEOUT)){
 							logger.warn("Server[{}]return a http error [{}],will be retry again...",server,response.getStatusLine());
 							retry[0] = true;
-						}else if(status != 200){
+						}else if(status != HttpStatus.SC_OK){
 							throw new IOException("Server [" + server + "]return a error http status:" + response.getStatusLine());
 						}
 						
