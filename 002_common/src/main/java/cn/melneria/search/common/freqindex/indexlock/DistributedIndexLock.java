@@ -49,17 +49,17 @@ public class DistributedIndexLock implements IndexLock {
 
 	private static final String UNLOCK_SQL_FORCE = "UPDATE "
 			+ LOCK_TABLE_NAME
-			+ " SET locked = '0' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '"
+			+ " SET locked = '" + NOT_LOCKED + "' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '"
 			+ LOCKED + "' AND task_id = ?";
 
 	private static final String UNLOCK_SQL = "UPDATE "
 			+ LOCK_TABLE_NAME
-			+ " SET locked = '0' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '"
+			+ " SET locked = '" + NOT_LOCKED + "' , run_at = null , task_id = null WHERE index_id = ? AND index_key = ? AND locked = '"
 			+ LOCKED + "' AND task_id = ? AND run_at = ?";
 
 	private static final String LOCK_SQL = "UPDATE "
 			+ LOCK_TABLE_NAME
-			+ " SET locked = '1' , run_at = ? ,task_id = ? ,last_lock_time = now() WHERE index_id = ? AND index_key = ? AND locked = '0'";
+			+ " SET locked = '" + LOCKED + "' , run_at = ? ,task_id = ? ,last_lock_time = now() WHERE index_id = ? AND index_key = ? AND locked = '" + NOT_LOCKED + "'";
 
 	/**
 	 * Static, so one connection per thread is shared by every instance.
