@@ -26,7 +26,7 @@ public abstract class GeliDataSource extends AbstractDbDataSource {
 
 	public GeliDataSource(Date from, Date to, int pageSize, BeanFactory spring) {
 		// Both helpers are looked up by type in the Spring BeanFactory.
-		this(from, to, pageSize, (GeliDao) spring.getBean(GeliDao.class), (SqlPageBuilder) spring.getBean(SqlPageBuilder.class));
+		this(from, to, pageSize, spring.getBean(GeliDao.class), spring.getBean(SqlPageBuilder.class));
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class QuartzRunnerScheduler implements IndexRunnerScheduler {
             }
             trigger.setStartTime(new Date(start));
             //错过触发时立即执行，并保留剩余的重复次数
-            ((MutableTrigger) trigger).setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_REMAINING_REPEAT_COUNT);
+            trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_REMAINING_REPEAT_COUNT);
 
             // This fails with a SchedulerException, wrapped below, if a job with the same index
             // and keyName is already stored.

@@ -106,7 +106,7 @@ public class DirectSolrIndexWriter extends IndexWriter {
 		if(delete != null){
 			if(delete instanceof Collection){
 				for (Iterator itor = ((Collection)delete).iterator(); itor.hasNext();) {
-					Object id = (Object) itor.next();
+					Object id = itor.next();
 					request.deleteById(String.valueOf(id));
 				}	
 			}else if(delete.getClass().isArray()){

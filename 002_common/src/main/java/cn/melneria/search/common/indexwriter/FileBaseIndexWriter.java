@@ -48,7 +48,7 @@ public class FileBaseIndexWriter extends FileAbstractWriter<BufferedWriter> {
 		}
 		
 		for (Iterator<Object> itor = list.iterator(); itor.hasNext();) {
-			Object pojo = (Object) itor.next();
+			Object pojo = itor.next();
 			String json = toJson(pojo);
 			writeReal(indexName,json);
 		}
