@@ -46,7 +46,7 @@ public abstract class AlwaysFullIndexRunner extends BaseFixedFreqIndexRunner {
         if (recorder == null) {
             return null;
         }
-        IndexHistoryRecorder indexHistoryRecorder = new IndexHistoryRecorder() {
+        return new IndexHistoryRecorder() {
 
             public void record(String indexName, String keyName, Date lastUpdateTime, PropertiesMap properties)
                     throws IndexException {
@@ -68,7 +68,6 @@ public abstract class AlwaysFullIndexRunner extends BaseFixedFreqIndexRunner {
                 recorder.clearRecord(indexName, keyName);
             }
         };
-        return indexHistoryRecorder;
     }
 
 }

@@ -49,9 +49,7 @@ public abstract class AbstractDataReader extends DataIterateReader
 
         logger.debug("The sql to read data is:{}",sql);
 
-        SqlStatement stat = new SqlStatement(sql, connection);
-
-        return stat;
+        return new SqlStatement(sql, connection);
     }
 
     /**
@@ -95,8 +93,7 @@ public abstract class AbstractDataReader extends DataIterateReader
             {
                 logger.debug("Start to load a data page from database...");
                 ResultSet rs = loadResult(stat);
-                ValueSource vs = new JdbcValueSource(rs);
-                return vs;
+                return new JdbcValueSource(rs);
             }
             else
             {

@@ -80,8 +80,7 @@ public class IdPageDataReader extends AbstractDataReader
     ResultSet loadResult(SqlStatement stat) throws SQLException
     {
         setStatParams(stat, minId, pageSize);
-        ResultSet rs = stat.executeQuery();
-        return rs;
+        return stat.executeQuery();
     }
 
     /**

@@ -57,8 +57,7 @@ public class OffsetPageDataReader extends AbstractDataReader
     ResultSet loadResult(SqlStatement stat) throws SQLException
     {
         setStatParams(stat, offset, pageSize);
-        ResultSet rs = stat.executeQuery();
-        return rs;
+        return stat.executeQuery();
     }
 
     /**

@@ -25,8 +25,7 @@ public class SinglePageDataReader extends AbstractDataReader
     ResultSet loadResult(SqlStatement stat) throws SQLException
     {
         setParameters(stat);
-        ResultSet rs = stat.executeQuery();
-        return rs;
+        return stat.executeQuery();
     }
 
     /**

@@ -141,8 +141,7 @@ public class ObjectPropertyReader implements Cloneable {
 			return getProperty(key);
 		}
 		try {
-			Object v = m.invoke(value);
-			return v;
+			return m.invoke(value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
