@@ -78,9 +78,9 @@ public class FileIndexHistroyRecorder implements IndexHistoryRecorder {
 		}
 	}
 
-	public Date getLastIndexTime(String index, String indexName) throws IndexException {
-		synchronized (getLock(index, indexName)) {
-			File indexFile = getTargetFile(indexName);
+	public Date getLastIndexTime(String index, String keyName) throws IndexException {
+		synchronized (getLock(index, keyName)) {
+			File indexFile = getTargetFile(keyName);
 			if (!indexFile.exists())
 				return null;
 			BufferedReader reader = null;
@@ -97,7 +97,7 @@ public class FileIndexHistroyRecorder implements IndexHistoryRecorder {
 				InfoLogger.info("Read index history from file:{}", indexFile.getAbsoluteFile());
 				return format.parse(exp);
 			} catch (IOException e) {
-				throw new IndexException("get last index time for index:[" + indexName + "] error while reading file:" + indexFile, e);
+				throw new IndexException("get last index time for index:[" + keyName + "] error while reading file:" + indexFile, e);
 			} catch (ParseException e) {
 				throw new IndexException("Illegal date format expression:[" + exp + "] ,read from file:" + indexFile, e);
 			} finally {
@@ -112,8 +112,8 @@ public class FileIndexHistroyRecorder implements IndexHistoryRecorder {
 		}
 	}
 
-	private File getTargetFile(String indexName) {
-		return baseFile == null ? new File(filePrefix + indexName) : new File(baseFile, filePrefix + indexName);
+	private File getTargetFile(String keyName) {
+		return baseFile == null ? new File(filePrefix + keyName) : new File(baseFile, filePrefix + keyName);
 	}
 
 	private void createFolder(File file) {
