@@ -62,9 +62,9 @@ public class HttpIndexWriter extends IndexWriter {
 		
 		// Only failures whose root cause is an IOException are retried, at most 3 attempts,
 		// waiting 3 s, 6 s, then 9 s. Any other UpdateException is rethrown at once.
-		int max_retry = 3;
+		int maxRetry = 3;
 		UpdateException error = null;
-		for (int i = 0; i < max_retry; i++) {
+		for (int i = 0; i < maxRetry; i++) {
 			try {
 				// The key is null when indexName has no entry in keyMap.
 				adaptor.postData(adminServer,indexName,keyMap.get(indexName), jsonData);

@@ -49,7 +49,7 @@ public class RAdaptor implements HttpAdaptor {
 		try {
 			HttpEntity entity = HttpWriteHelper.createHttpEntity(indexName, key, jsonData);
 			
-			final int max_retry = 3;
+			final int maxRetry = 3;
 			// Single-element arrays let the anonymous extractor set values that the loop reads
 			// back.
 			final boolean[] retry = new boolean[]{false};
@@ -67,7 +67,7 @@ public class RAdaptor implements HttpAdaptor {
 						// HTTP 500, 503 and 504 are retried while the attempt count is at most 3,
 						// allowing 4 attempts in all. Other non-200 statuses, and these on the
 						// last attempt, throw IOException.
-						if(i[0] <= max_retry && (status == HttpStatus.SC_INTERNAL_SERVER_ERROR || status == HttpStatus.SC_SERVICE_UNAVAILABLE || status == HttpStatus.SC_GATEWAY_TIMEOUT)){
+						if(i[0] <= maxRetry && (status == HttpStatus.SC_INTERNAL_SERVER_ERROR || status == HttpStatus.SC_SERVICE_UNAVAILABLE || status == HttpStatus.SC_GATEWAY_TIMEOUT)){
 							logger.warn("Server[{}]return a http error [{}],will be retry again...",server,response.getStatusLine());
 							retry[0] = true;
 						}else if(status != HttpStatus.SC_OK){
@@ -83,7 +83,7 @@ public class RAdaptor implements HttpAdaptor {
 				// When a retry is flagged the body is not checked. Otherwise INTERNAL_ERROR also
 				// loops while attempts remain, and HTTP_OK ends the loop.
 				if(!retry[0]){
-					if(!HttpWriteHelper.assertPostResult(rsp, server, i[0]<=max_retry)){
+					if(!HttpWriteHelper.assertPostResult(rsp, server, i[0]<=maxRetry)){
 						break;
 					}	
 				}
