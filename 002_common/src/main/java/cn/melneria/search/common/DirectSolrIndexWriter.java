@@ -2,9 +2,7 @@ package cn.melneria.search.common;
 
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -53,15 +51,7 @@ public class DirectSolrIndexWriter extends IndexWriter {
 		// returns before new documents become searchable.
 		request.setAction(AbstractUpdateRequest.ACTION.COMMIT, false, false);
 
-		Object addData = map.get("add");
-		// "update" holds whole documents too; Solr replaces the stored ones by their key.
-		Object updateData = map.get("update");
-		if (updateData instanceof Collection) {
-			List<Object> docs = new ArrayList<Object>((Collection<?>) updateData);
-			if (addData instanceof Collection)
-				docs.addAll(0, (Collection<?>) addData);
-			addData = docs;
-		}
+		Object addData = addAndUpdateDocs(map);
 		if (addData instanceof Collection) {
 			for (Object v : (Collection<?>) addData) {
 				SolrInputDocument doc = new SolrInputDocument();

@@ -66,6 +66,22 @@ public abstract class IndexWriter {
 		}
 	}
 
+	/**
+	 * The documents of "add" and "update" as one collection, adds first: "update" holds whole
+	 * documents too, which Solr replaces by their key. Without an "update" list it is "add" as given.
+	 */
+	protected static Object addAndUpdateDocs(Map<String, Object> map) {
+		Object addData = map.get("add");
+		Object updateData = map.get("update");
+		if (updateData instanceof Collection) {
+			List<Object> docs = new ArrayList<Object>((Collection<?>) updateData);
+			if (addData instanceof Collection)
+				docs.addAll(0, (Collection<?>) addData);
+			addData = docs;
+		}
+		return addData;
+	}
+
     @SuppressWarnings("unchecked")
 	private List<String> splitMapToJsons(Map<String, Object> map) {
 		List<String> ret = new ArrayList<String>();

@@ -5,10 +5,8 @@ import cn.melneria.search.common.UpdateException;
 
 import java.lang.reflect.Array;
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -72,15 +70,7 @@ public class DirectSolrIndexWriter extends IndexWriter {
 
 		// Each "add" element must be a Map whose keys become field names and whose values get
 		// boost 1.0. A non-Map element throws ClassCastException here, outside the try below.
-		Object addData = map.get("add");
-		// "update" holds whole documents too; Solr replaces the stored ones by their key.
-		Object updateData = map.get("update");
-		if (updateData instanceof Collection) {
-			List<Object> docs = new ArrayList<Object>((Collection<?>) updateData);
-			if (addData instanceof Collection)
-				docs.addAll(0, (Collection<?>) addData);
-			addData = docs;
-		}
+		Object addData = addAndUpdateDocs(map);
 		if(addData instanceof Collection){
 			Iterator itr = ((Collection) addData).iterator();
 			while (itr.hasNext()) {
