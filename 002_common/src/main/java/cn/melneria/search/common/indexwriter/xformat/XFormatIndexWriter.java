@@ -35,9 +35,9 @@ public class XFormatIndexWriter extends FileAbstractWriter<XFormatWriter> {
 	public void writeTo(String indexName, Map<String, Object> map) throws UpdateException {
 		try {
 			XFormatWriter writer = getOut(indexName);
-			// "add" and "update" must hold lists of maps; any other type fails the cast.
-			List<Map<String, Object>> maps = (List<Map<String, Object>>) map.get("add");
-			List<Map<String, Object>> updates = (List<Map<String, Object>>) map.get("update");
+			// "add" and "update" must hold lists of maps; any other type fails the cast. An update is a
+			// whole document as well, written as a record after the additions.
+			List<Map<String, Object>> maps = (List<Map<String, Object>>) addAndUpdateDocs(map);
 			Object delete = map.get("delete");
 			Object deleteQuery = map.get("deleteByQuery");
 			// The deletes are written before the additions, so they precede this batch's records
@@ -46,13 +46,11 @@ public class XFormatIndexWriter extends FileAbstractWriter<XFormatWriter> {
 				writer.writeDelete(delete);
 			if (deleteQuery != null)
 				writer.writeDeleteQuery(deleteQuery);
-			// An update is a whole document as well, written as a record after the additions.
-			if (!CollectionUtils.isEmpty(maps))
-				for (Map<String, Object> data : maps)
-					writer.writeMap(data);
-			if (!CollectionUtils.isEmpty(updates))
-				for (Map<String, Object> data : updates)
-					writer.writeMap(data);
+			// A missing or empty add list ends the call after any delete has been written.
+			if (CollectionUtils.isEmpty(maps))
+				return;
+			for (Map<String, Object> data : maps)
+				writer.writeMap(data);
 		} catch (IOException e) {
 			throw new UpdateException(e, "IOError");
 		}
