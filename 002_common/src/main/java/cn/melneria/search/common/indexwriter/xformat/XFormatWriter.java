@@ -31,6 +31,15 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 		}
 	};
 
+	/**
+	 * This thread's buffer, emptied first: a record that failed part way left its bytes in it.
+	 */
+	private static MemoryOutputStream emptyBuffer() {
+		MemoryOutputStream bout = memoryBuffer.get();
+		bout.reset();
+		return bout;
+	}
+
 	private static final int MAX_STRING_LEN = 0Xfffffff;
 
 	private RandomAccessFile out;
@@ -50,9 +59,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 	}
 	
 	public void writeMap(Map<String, Object> map) throws IOException {
-		MemoryOutputStream bout = memoryBuffer.get();
-		// A record that failed part way left its bytes in this thread's buffer; they are dropped.
-		bout.reset();
+		MemoryOutputStream bout = emptyBuffer();
 		DataOutputStream dout = null;
 		GZIPOutputStream compressOut = null;
 		if (meta.isEnableCompress()) {
@@ -91,7 +98,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 	}
 	
 	public void writeDelete(Object delete) throws IOException {
-		MemoryOutputStream bout = memoryBuffer.get();
+		MemoryOutputStream bout = emptyBuffer();
 		DataOutputStream dout = null;
 		GZIPOutputStream compressOut = null;
 		if (meta.isEnableCompress()) {
@@ -123,7 +130,7 @@ public class XFormatWriter implements XFormatConstants, Closeable {
 	}
 	
 	public void writeDeleteQuery(Object delete) throws IOException {
-		MemoryOutputStream bout = memoryBuffer.get();
+		MemoryOutputStream bout = emptyBuffer();
 		DataOutputStream dout = null;
 		GZIPOutputStream compressOut = null;
 		if (meta.isEnableCompress()) {

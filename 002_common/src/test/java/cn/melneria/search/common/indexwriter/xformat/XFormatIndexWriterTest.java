@@ -104,9 +104,10 @@ public class XFormatIndexWriterTest {
 		} catch (XFormatException e) {
 		}
 		Map<String, Object> good = Collections.<String, Object> singletonMap("c", "y");
-		writer.writeTo("goods", BaseIndexRunner.updateDataToMap(Arrays.asList(good), null, null));
+		writer.writeTo("goods", BaseIndexRunner.updateDataToMap(Arrays.asList(good), null, Arrays.asList("7")));
 		writer.close();
 		XFormatReader reader = new XFormatReader(new File(tmp.getRoot(), "goods.xformat"));
+		assertEquals(Arrays.asList("7"), reader.readMap().getData());
 		assertEquals(good, reader.readMap().getAppendData());
 		reader.close();
 	}
