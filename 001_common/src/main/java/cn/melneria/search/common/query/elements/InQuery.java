@@ -61,6 +61,13 @@ public class InQuery extends FieldQuery {
 		if (CollectionUtils.isEmpty(values)) {
 			return "*";
 		}
+		return orExpr(values);
+	}
+
+	/**
+	 * The values, each escaped, joined with OR inside parentheses.
+	 */
+	static String orExpr(Collection<?> values) {
 		StringBuilder sb = new StringBuilder("(");
 		boolean first = true;
 		for (Object obj : values) {

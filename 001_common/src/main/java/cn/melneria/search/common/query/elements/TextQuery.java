@@ -5,6 +5,8 @@ import cn.melneria.search.common.util.QueryUtil;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
+
 import org.apache.commons.lang.ArrayUtils;
 
 /**
@@ -37,13 +39,7 @@ public class TextQuery extends FieldQuery {
 		if (values.length == 1) {
 			return QueryUtil.escapeQStr(values[0].toString());
 		}
-		StringBuilder sb = new StringBuilder("(");
-		for (int i = 0; i < values.length; i++) {
-			if (i > 0)
-				sb.append(" OR ");
-			sb.append(QueryUtil.escapeQStr(values[i].toString()));
-		}
-		return sb.append(")").toString();
+		return InQuery.orExpr(Arrays.asList(values));
 	}
 
 	@Override
