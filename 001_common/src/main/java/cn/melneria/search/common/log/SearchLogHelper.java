@@ -23,6 +23,13 @@ public class SearchLogHelper {
 
 	private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
+	/** One format per thread, made once and not for every line. */
+	private static final ThreadLocal<SimpleDateFormat> timeFormat = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat(TIME_FORMAT);
+		}
+	};
+
 	/**
 	 * Reads the next record; lines that are no record are skipped. Null at the end of the stream.
 	 */
@@ -53,7 +60,7 @@ public class SearchLogHelper {
 			return null;
 		}
 		try {
-			Date time = new SimpleDateFormat(TIME_FORMAT).parse(fields[0]);
+			Date time = timeFormat.get().parse(fields[0]);
 			return new SearchLog(time, fields[1], Integer.parseInt(fields[2].trim()), fields[3]);
 		} catch (ParseException e) {
 			logger.warn("Not a search log record:{}", line);
