@@ -32,16 +32,12 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * 使用连接池的HttpClient提交索引数据，DefaultComplexHttpAdaptor在没有Route时使用它
  */
 @SuppressWarnings("deprecation")
 public class HttpClientAdaptor implements HttpAdaptor {
-
-	private static final Logger logger = LoggerFactory.getLogger(HttpClientAdaptor.class);
 
 	private DefaultHttpClient client;
 
