@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.synonym.SolrSynonymParser;
 import org.apache.lucene.analysis.synonym.SynonymMap;
@@ -38,6 +39,8 @@ public class Synonyms extends SynonymMap {
 	 * synonyms are null). The list is empty when no word of the text has synonyms.
 	 */
 	public List<SynonymResult> getSynonyms(String text) throws IOException {
+		if (fst == null)
+			return Collections.emptyList();
 		List<String> terms = new ArrayList<String>();
 		List<int[]> offsets = new ArrayList<int[]>();
 		TokenStream ts = fieldType.getQueryAnalyzer().tokenStream("", text);
@@ -53,11 +56,8 @@ public class Synonyms extends SynonymMap {
 		} finally {
 			IOUtils.closeWhileHandlingException(ts);
 		}
-		if (fst == null)
-			return Collections.emptyList();
 
 		List<SynonymResult> results = new ArrayList<SynonymResult>();
-		boolean found = false;
 		int plainStart = 0;
 		FST.BytesReader reader = fst.getBytesReader();
 		FST.Arc<BytesRef> arc = new FST.Arc<BytesRef>();
@@ -88,10 +88,9 @@ public class Synonyms extends SynonymMap {
 				i++;
 				continue;
 			}
-			found = true;
 			if (plainStart < i)
 				results.add(new SynonymResult(text.substring(offsets.get(plainStart)[0], offsets.get(i - 1)[1]), null));
-			String original = join(terms.subList(i, matchEnd));
+			String original = StringUtils.join(terms.subList(i, matchEnd), ' ');
 			List<String> words = new ArrayList<String>();
 			ByteArrayDataInput in = new ByteArrayDataInput(matchOutput.bytes, matchOutput.offset, matchOutput.length);
 			int count = in.readVInt() >>> 1;
@@ -105,21 +104,11 @@ public class Synonyms extends SynonymMap {
 			results.add(new SynonymResult(text.substring(offsets.get(i)[0], offsets.get(matchEnd - 1)[1]), words.isEmpty() ? null : words));
 			i = plainStart = matchEnd;
 		}
-		if (!found)
+		if (results.isEmpty())
 			return Collections.emptyList();
 		if (plainStart < terms.size())
 			results.add(new SynonymResult(text.substring(offsets.get(plainStart)[0], offsets.get(terms.size() - 1)[1]), null));
 		return results;
-	}
-
-	private static String join(List<String> terms) {
-		StringBuilder sb = new StringBuilder();
-		for (String t : terms) {
-			if (sb.length() > 0)
-				sb.append(' ');
-			sb.append(t);
-		}
-		return sb.toString();
 	}
 
 	/**
