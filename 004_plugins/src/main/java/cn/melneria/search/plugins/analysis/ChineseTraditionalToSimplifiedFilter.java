@@ -14,8 +14,11 @@ import com.ibm.icu.text.Transliterator;
  */
 public final class ChineseTraditionalToSimplifiedFilter extends TokenFilter {
 
+	/** Built once and shared by every stream, as Lucene's ICUTransformFilterFactory shares its own. */
+	private static final Transliterator TRADITIONAL_TO_SIMPLIFIED = Transliterator.getInstance("Traditional-Simplified");
+
 	public ChineseTraditionalToSimplifiedFilter(TokenStream input) {
-		super(new ICUTransformFilter(input, Transliterator.getInstance("Traditional-Simplified")));
+		super(new ICUTransformFilter(input, TRADITIONAL_TO_SIMPLIFIED));
 	}
 
 	@Override
