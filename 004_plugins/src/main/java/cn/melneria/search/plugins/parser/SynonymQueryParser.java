@@ -1,6 +1,5 @@
 package cn.melneria.search.plugins.parser;
 
-import cn.melneria.search.common.query.Operator;
 import cn.melneria.search.common.query.elements.DisjunctionMax;
 import cn.melneria.search.common.query.elements.Element;
 import cn.melneria.search.common.query.elements.ElementSerializeType;
