@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHeaders;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -31,7 +30,6 @@ public class SimpleHttpTemplate {
 	private int maxTotalConnections = 20;
 	private Route route;
 
-	private PoolingHttpClientConnectionManager manager;
 	private CloseableHttpClient client;
 
 	public void setClientUri(String clientUri) {
@@ -60,7 +58,7 @@ public class SimpleHttpTemplate {
 
 	/** Builds the pooled client from the settings made so far. */
 	public void init() {
-		manager = new PoolingHttpClientConnectionManager();
+		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
 		manager.setMaxTotal(maxTotalConnections);
 		manager.setDefaultMaxPerRoute(maxPerRoute);
 		RequestConfig.Builder config = RequestConfig.custom().setConnectTimeout(connectTimeout)
@@ -79,9 +77,6 @@ public class SimpleHttpTemplate {
 			}
 		} catch (IOException e) {
 			// closing only
-		}
-		if (manager != null) {
-			manager.shutdown();
 		}
 	}
 
@@ -112,8 +107,7 @@ public class SimpleHttpTemplate {
 		CloseableHttpResponse response = client.execute(request);
 		try {
 			if (extractor == null) {
-				HttpResponse rsp = response;
-				return rsp.getEntity() == null ? null : (T) EntityUtils.toString(rsp.getEntity(), "UTF-8");
+				return response.getEntity() == null ? null : (T) EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 			return extractor.extractData(response);
 		} finally {
