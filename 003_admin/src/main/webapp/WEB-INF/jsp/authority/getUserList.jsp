@@ -1,11 +1,5 @@
 <%@ include file="/WEB-INF/jsp/header.jsp" %>
 <h2>选择用户</h2>
-<form action="${basePath}/admin/authority/sel-user.do" method="get">
-  帐号：<input type="text" name="account"> <input type="submit" value="查找">
-</form>
-<form action="${basePath}/admin/authority/sel-user.do" method="get">
-  地区：<input type="text" name="areaId" value="0"> 部门：<input type="text" name="departmentId" value="0">
-  <input type="submit" value="查找">
-</form>
+<%@ include file="/WEB-INF/jsp/authority/selUserForms.jsp" %>
 <div class="userList">${html}</div>
 <%@ include file="/WEB-INF/jsp/footer.jsp" %>

@@ -8,11 +8,5 @@
   </c:forEach>
 </table>
 <h3>选择用户</h3>
-<form action="${basePath}/admin/authority/sel-user.do" method="get">
-  帐号：<input type="text" name="account"> <input type="submit" value="查找">
-</form>
-<form action="${basePath}/admin/authority/sel-user.do" method="get">
-  地区：<input type="text" name="areaId" value="0"> 部门：<input type="text" name="departmentId" value="0">
-  <input type="submit" value="查找">
-</form>
+<%@ include file="/WEB-INF/jsp/authority/selUserForms.jsp" %>
 <%@ include file="/WEB-INF/jsp/footer.jsp" %>
